@@ -1,0 +1,40 @@
+package com.dorvolio.live.client;
+
+/**
+ * Callback for tournament scheduling, join, withdraw and cancel outcomes, state changes and byes.
+ */
+public interface TournamentListener {
+
+    void onTournamentScheduled(final Tournament tournament);
+
+    /**
+     * Outcome callbacks give a success flag plus the acting user and a message.
+     */
+    void onTournamentCancelled(final long tournamentId,
+                               final boolean success,
+                               final String username,
+                               final String message);
+
+    void onTournamentJoined(final long tournamentId,
+                            final boolean success,
+                            final String username,
+                            final String message);
+
+    void onTournamentWithdrawn(final long tournamentId,
+                               final boolean success,
+                               final String username,
+                               final String message);
+
+    void onFullTournamentReceived(final Tournament tournament);
+
+    void onTournamentStateChanged(final Tournament tournament);
+
+    void onTournamentGameReceived(final TournamentGame tournamentGame);
+
+    /**
+     * Gives the player's bye count for the tournament.
+     */
+    void onTournamentBye(final long tournamentId,
+                         final int byes);
+
+}
