@@ -1,0 +1,10 @@
+package com.dorvolio.live.client.impl.util;
+
+/**
+ * Runs tasks.
+ */
+public interface TaskExecutor {
+
+	void execute(Task task);
+
+}
