@@ -22,21 +22,18 @@ public class MetaChannelListenerImpl implements ClientSessionChannel.MessageList
 
 	@Override
 	public void onMessage(ClientSessionChannel channel, Message message) {
-		boolean handshake = Channel.META_HANDSHAKE.equals(message.getChannel());
-		if (message.isSuccessful()) {
-			if (handshake) {
+		Object exception = message.get("exception");
+		Throwable cause = exception instanceof Throwable ? (Throwable) exception : null;
+		if (Channel.META_HANDSHAKE.equals(message.getChannel())) {
+			if (message.isSuccessful()) {
 				user.notifyOnRehandshake();
-			} else {
-				user.notifyOnConnect();
-			}
-		} else if (!((BayeuxClient) channel.getSession()).isDisconnected()) {
-			Object exception = message.get("exception");
-			Throwable cause = exception instanceof Throwable ? (Throwable) exception : null;
-			if (handshake && user.getState() != SystemUserImpl.State.Disabled) {
+			} else if (user.getState() != SystemUserImpl.State.Disabled) {
 				user.notifyOnHandshakeFailed(toFailureDetails((String) message.get(Message.ERROR_FIELD)), cause);
-			} else if (!handshake && user.getState() == SystemUserImpl.State.LoggedIn) {
-				user.notifyOnConnectFailed(null, cause);
 			}
+		} else if (message.isSuccessful()) {
+			user.notifyOnConnect();
+		} else if (user.getState() == SystemUserImpl.State.LoggedIn && !((BayeuxClient) channel.getSession()).isDisconnected()) {
+			user.notifyOnConnectFailed(null, cause);
 		}
 	}
 
