@@ -34,9 +34,12 @@ public abstract class StandInTest {
     }
 
     @After
-    public void disconnectClients() {
+    public void disconnectClients() throws InterruptedException {
         for (LiveChessClient client : clients) {
             client.disconnect();
+        }
+        for (int i = 0; i < 50 && !server.online().isEmpty(); i++) {
+            Thread.sleep(100);
         }
     }
 

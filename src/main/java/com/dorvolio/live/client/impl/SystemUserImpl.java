@@ -2236,8 +2236,10 @@ public class SystemUserImpl extends UserImpl {
 			}
 			for (SubscriptionIdImpl sid : getSubscriptionIdsFor(toBeFound)) {
 				bayeuxClient.unsubscribe(sid.getFullChannelId());
+				subscribedChannels.remove(sid.getFullChannelId());
 				sid.setChannelDefinition(toBeSet);
 				bayeuxClient.subscribe(sid.getFullChannelId());
+				subscribedChannels.put(sid.getFullChannelId(), sid);
 			}
 		}
 		finally {

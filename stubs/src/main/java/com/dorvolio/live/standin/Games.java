@@ -353,6 +353,11 @@ class Games extends StandInServer.Service {
 
     @Override
     void left(String me) {
+        for (Game game : inProgress()) {
+            if (game.indexOf(me) >= 0) {
+                end(game, game.indexOf(me), "abandoned", "win", me + " left the game");
+            }
+        }
         for (Map<String, Object> challenge : new ArrayList<Map<String, Object>>(challenges.values())) {
             if (me.equals(((Map) challenge.get("from")).get("uid"))) {
                 rsvp(me, (Long) challenge.get("id"), false);

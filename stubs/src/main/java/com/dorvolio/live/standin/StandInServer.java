@@ -352,7 +352,7 @@ public class StandInServer {
     }
 
     /** Users with an open session, by name. */
-    Set<String> online() {
+    public synchronized Set<String> online() {
         Set<String> rv = new TreeSet<String>();
         for (ServerSession session : bayeux.getSessions()) {
             if (session.getAttribute(USERNAME) != null && session.isHandshook()) {

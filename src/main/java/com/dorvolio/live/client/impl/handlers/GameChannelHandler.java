@@ -9,6 +9,7 @@ import com.dorvolio.live.client.impl.ChatImpl;
 import com.dorvolio.live.client.impl.GameImpl;
 import com.dorvolio.live.client.impl.GameState;
 import com.dorvolio.live.client.impl.SystemUserImpl;
+import com.dorvolio.live.client.impl.TimeoutDetector;
 import com.dorvolio.live.client.impl.UserImpl;
 
 import java.util.ArrayList;
@@ -162,6 +163,9 @@ public class GameChannelHandler extends GenericListChannelHandler {
 			// Only non-players enter the game chat, with the Observer role.
 			if (game.isPlayer(user.getUsername())) {
 				user.notifyPlayedGameStarted(game);
+				if (game.isMoveOf(user.getUsername())) {
+					TimeoutDetector.detectTimeout(user, game);
+				}
 			} else {
 				user.notifyObservedGameStarted(game);
 				user.enterChat(ChatImpl.createChatForGame(game,
@@ -187,6 +191,9 @@ public class GameChannelHandler extends GenericListChannelHandler {
 			if (game != null) {
 				GameState gameState = ParseUtils.parseGameState(gameMap, user);
 				game.update(gameState, false);
+				if (game.isPlayer(user.getUsername()) && game.isMoveOf(user.getUsername())) {
+					TimeoutDetector.detectTimeout(user, game);
+				}
 
 				if (user.getGameListener() != null) {
 					user.getGameListener().onGameUpdated(game);
