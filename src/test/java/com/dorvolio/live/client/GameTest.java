@@ -10,44 +10,8 @@ import java.util.Collection;
 import org.junit.Test;
 
 import com.dorvolio.live.rules.GameResult;
-import com.dorvolio.live.util.GameTimeConfig;
-import com.dorvolio.live.util.GameType;
 
 public class GameTest extends StandInTest {
-
-    private final Recorder alice = new Recorder();
-    private final Recorder bob = new Recorder();
-    private LiveChessClient aliceClient;
-    private LiveChessClient bobClient;
-
-    private void connectPlayers() throws InterruptedException {
-        aliceClient = connect("alice", alice, ClientFeature.GenericGameSupport);
-        bobClient = connect("bob", bob, ClientFeature.GenericGameSupport);
-        for (LiveChessClient client : new LiveChessClient[] {aliceClient, bobClient}) {
-            Recorder recorder = client == aliceClient ? alice : bob;
-            client.subscribeToChallengeEvents(recorder.of(ChallengeListener.class));
-            client.subscribeToGameEvents(recorder.of(GameListener.class));
-        }
-    }
-
-    /** Alice challenges bob, playing white, with the given base time; returns both sides' game. */
-    private Game[] startGame(int baseTime) throws InterruptedException {
-        aliceClient.sendChallenge(LiveChessClientFacade.createCustomSeekOrChallenge(LiveChessClientFacade.createUser("alice"),
-                "bob", GameType.Chess, PieceColor.WHITE, true, new GameTimeConfig(baseTime, 0), null, null, null),
-                alice.of(ChallengeListener.class));
-        Challenge challenge = (Challenge) bob.await("onChallengeReceived")[1];
-        alice.await("onChallengeReceived");
-        bobClient.acceptChallenge(challenge, bob.of(ChallengeListener.class));
-        assertEquals("bob", alice.await("onChallengeAccepted")[2]);
-        return new Game[] {(Game) alice.await("onGameReset")[1], (Game) bob.await("onGameReset")[1]};
-    }
-
-    private void move(LiveChessClient client, Game game, String move, Recorder... everyone) throws InterruptedException {
-        client.makeMove(game, move);
-        for (Recorder recorder : everyone) {
-            recorder.await("onGameUpdated");
-        }
-    }
 
     @Test
     public void seekListFollowsSeeks() throws Exception {

@@ -1,5 +1,7 @@
 package com.dorvolio.live.client;
 
+import static org.junit.Assert.assertEquals;
+
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import com.dorvolio.live.standin.StandInServer;
+import com.dorvolio.live.util.GameTimeConfig;
+import com.dorvolio.live.util.GameType;
 
 /**
  * Starts the stand-in server for a test class and connects clients to it as a caller would.
@@ -62,5 +66,39 @@ public abstract class StandInTest {
         client.connect(username, username + "-pw", recorder.of(ConnectionListener.class));
         recorder.await("onConnectionEstablished");
         return client;
+    }
+
+    protected final Recorder alice = new Recorder();
+    protected final Recorder bob = new Recorder();
+    protected LiveChessClient aliceClient;
+    protected LiveChessClient bobClient;
+
+    protected void connectPlayers() throws InterruptedException {
+        aliceClient = connect("alice", alice, ClientFeature.GenericGameSupport);
+        bobClient = connect("bob", bob, ClientFeature.GenericGameSupport);
+        for (LiveChessClient client : new LiveChessClient[] {aliceClient, bobClient}) {
+            Recorder recorder = client == aliceClient ? alice : bob;
+            client.subscribeToChallengeEvents(recorder.of(ChallengeListener.class));
+            client.subscribeToGameEvents(recorder.of(GameListener.class));
+        }
+    }
+
+    /** Alice challenges bob, playing white, with the given base time; returns both sides' game. */
+    protected Game[] startGame(int baseTime) throws InterruptedException {
+        aliceClient.sendChallenge(LiveChessClientFacade.createCustomSeekOrChallenge(LiveChessClientFacade.createUser("alice"),
+                "bob", GameType.Chess, PieceColor.WHITE, true, new GameTimeConfig(baseTime, 0), null, null, null),
+                alice.of(ChallengeListener.class));
+        Challenge challenge = (Challenge) bob.await("onChallengeReceived")[1];
+        alice.await("onChallengeReceived");
+        bobClient.acceptChallenge(challenge, bob.of(ChallengeListener.class));
+        assertEquals("bob", alice.await("onChallengeAccepted")[2]);
+        return new Game[] {(Game) alice.await("onGameReset")[1], (Game) bob.await("onGameReset")[1]};
+    }
+
+    protected void move(LiveChessClient client, Game game, String move, Recorder... everyone) throws InterruptedException {
+        client.makeMove(game, move);
+        for (Recorder recorder : everyone) {
+            recorder.await("onGameUpdated");
+        }
     }
 }
