@@ -76,11 +76,15 @@ public abstract class StandInTest {
     protected void connectPlayers() throws InterruptedException {
         aliceClient = connect("alice", alice, ClientFeature.GenericGameSupport);
         bobClient = connect("bob", bob, ClientFeature.GenericGameSupport);
-        for (LiveChessClient client : new LiveChessClient[] {aliceClient, bobClient}) {
-            Recorder recorder = client == aliceClient ? alice : bob;
-            client.subscribeToChallengeEvents(recorder.of(ChallengeListener.class));
-            client.subscribeToGameEvents(recorder.of(GameListener.class));
-        }
+        listenToGames();
+    }
+
+    /** Alice and bob listen to challenges and games. */
+    protected void listenToGames() {
+        aliceClient.subscribeToChallengeEvents(alice.of(ChallengeListener.class));
+        aliceClient.subscribeToGameEvents(alice.of(GameListener.class));
+        bobClient.subscribeToChallengeEvents(bob.of(ChallengeListener.class));
+        bobClient.subscribeToGameEvents(bob.of(GameListener.class));
     }
 
     /** Alice challenges bob, playing white, with the given base time; returns both sides' game. */

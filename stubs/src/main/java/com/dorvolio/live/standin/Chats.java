@@ -180,4 +180,11 @@ class Chats extends StandInServer.Service {
             server.broadcast(channel, memberStatus(room(channel.substring(6)), me, false));
         }
     }
+
+    @Override
+    void left(String me) {
+        for (Room room : rooms.values()) {
+            room.members.remove(me);
+        }
+    }
 }
