@@ -1309,6 +1309,19 @@ public class LiveChessClientImpl implements LiveChessClient, Constants {
 	public void scheduleTournament(String title, Date startTime, GameTimeConfig timeConfig, Boolean rated,
 								   Integer requiredMembershipLevel, Integer minPlayers, Integer maxPlayers, Integer minRating, Integer maxRating,
 								   TournamentListener listener) {
+		TournamentImpl tournament = new TournamentImpl();
+		tournament.setTitle(title);
+		tournament.setStartTime(startTime);
+		tournament.setTimeConfig(timeConfig);
+		tournament.setRated(rated);
+		tournament.setRequiredMembershipLevel(requiredMembershipLevel);
+		tournament.setMinPlayers(minPlayers);
+		tournament.setMaxPlayers(maxPlayers);
+		tournament.setMinRating(minRating);
+		tournament.setMaxRating(maxRating);
+		// No round count is given: a round robin of the most players takes one round fewer.
+		tournament.setTotalRounds(maxPlayers != null ? maxPlayers - 1 : null);
+		scheduleTournament(tournament, listener);
 	}
 
 	public void scheduleTournament(final Tournament tournament, final TournamentListener listener) {

@@ -241,6 +241,7 @@ public class StandInServer {
 
         private void route(ServerSession from, String me, String channel, Map<String, Object> map) {
             if (Boolean.TRUE.equals(map.get("join"))) {
+                from.setAttribute(channel, Boolean.TRUE);
                 for (Service service : services) {
                     service.joined(from, me, channel);
                 }
@@ -377,6 +378,15 @@ public class StandInServer {
         ServerChannel serverChannel = bayeux.getChannel(channel);
         if (serverChannel != null) {
             for (ServerSession session : serverChannel.getSubscribers()) {
+                send(session, channel, data);
+            }
+        }
+    }
+
+    /** Sends to every session that joined the service channel. */
+    void sendToJoined(String channel, Map<String, Object> data) {
+        for (ServerSession session : bayeux.getSessions()) {
+            if (session.getAttribute(channel) != null && session.isHandshook()) {
                 send(session, channel, data);
             }
         }

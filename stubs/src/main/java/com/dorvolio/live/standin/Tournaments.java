@@ -37,7 +37,7 @@ class Tournaments extends StandInServer.Service {
                     "rated", data.get("rated"), "titled", data.get("titled"), "minplayers", data.get("minplayers"),
                     "minrating", data.get("minrating"), "maxrating", data.get("maxrating"), "currentround", 0L));
             tournaments.put(id, tournament);
-            server.broadcast("/service/tournament", map("tid", "Tournament", "tournament", tournamentMap(tournament)));
+            server.sendToJoined("/service/tournament", map("tid", "Tournament", "tournament", tournamentMap(tournament)));
         });
         server.on("JoinTournament", (from, me, data) -> answer(from, me, data, "TournamentJoined", true));
         server.on("WithdrawFromTournament", (from, me, data) -> answer(from, me, data, "TournamentWithdrawn", false));

@@ -1,0 +1,94 @@
+package com.dorvolio.live.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Test;
+
+import com.dorvolio.live.client.impl.TournamentImpl;
+import com.dorvolio.live.util.GameTimeConfig;
+
+public class TournamentTest extends StandInTest {
+
+    private void connectOrganizers() throws InterruptedException {
+        aliceClient = connect("alice", alice, ClientFeature.Tournaments);
+        bobClient = connect("bob", bob, ClientFeature.Tournaments);
+        aliceClient.subscribeToTournamentEvents(alice.of(TournamentListener.class));
+        bobClient.subscribeToTournamentEvents(bob.of(TournamentListener.class));
+    }
+
+    /** Alice schedules a tournament, which both see; returns its id. */
+    private Long schedule() throws InterruptedException {
+        TournamentImpl tournament = new TournamentImpl();
+        tournament.setTitle("Friday Blitz");
+        tournament.setStartTime(new Date(System.currentTimeMillis() + 3600000));
+        tournament.setTimeConfig(new GameTimeConfig(3000, 20));
+        tournament.setRequiredMembershipLevel(0);
+        tournament.setMaxPlayers(8);
+        tournament.setTotalRounds(5);
+        tournament.setRated(true);
+        aliceClient.scheduleTournament(tournament, alice.of(TournamentListener.class));
+        Tournament scheduled = (Tournament) alice.await("onTournamentScheduled")[1];
+        assertEquals("Friday Blitz", scheduled.getTitle());
+        assertEquals(TournamentStatus.SCHEDULED, ((Tournament) alice.await("onFullTournamentReceived")[1]).getStatus());
+        bob.await("onFullTournamentReceived");
+        return scheduled.getId();
+    }
+
+    @Test
+    public void schedulesTournaments() throws Exception {
+        connectOrganizers();
+        schedule();
+        aliceClient.scheduleTournament("Saturday Rapid", new Date(System.currentTimeMillis() + 7200000), new GameTimeConfig(6000, 0),
+                false, 0, 2, 10, null, null, alice.of(TournamentListener.class));
+        alice.await("onTournamentScheduled");
+        Tournament full = (Tournament) alice.await("onFullTournamentReceived")[1];
+        assertEquals("Saturday Rapid", full.getTitle());
+        assertEquals(Integer.valueOf(10), full.getMaxPlayers());
+        assertEquals(Integer.valueOf(6000), full.getTimeConfig().getBaseTime());
+    }
+
+    @Test
+    public void joinsWithdrawsAndCancels() throws Exception {
+        connectOrganizers();
+        Long id = schedule();
+        bobClient.joinTournament(id);
+        Object[] joined = bob.await("onTournamentJoined");
+        assertEquals(id, joined[1]);
+        assertEquals(Boolean.TRUE, joined[2]);
+        assertEquals(Arrays.asList("bob"), ((Tournament) alice.await("onTournamentStateChanged")[1]).getPlayers());
+        bobClient.withdrawFromTournament(id);
+        assertEquals(Boolean.TRUE, bob.await("onTournamentWithdrawn")[2]);
+        assertEquals(0, ((Tournament) alice.await("onTournamentStateChanged")[1]).getPlayers().size());
+        bobClient.cancelTournament(id);
+        assertEquals(Boolean.FALSE, bob.await("onTournamentCancelled")[2]);
+        aliceClient.cancelTournament(id);
+        assertEquals(Boolean.TRUE, alice.await("onTournamentCancelled")[2]);
+        assertEquals(TournamentStatus.CANCELLED, ((Tournament) bob.await("onTournamentStateChanged")[1]).getStatus());
+    }
+
+    @Test
+    public void entersObservesAndQueries() throws Exception {
+        connectOrganizers();
+        Long id = schedule();
+        Recorder carol = new Recorder();
+        LiveChessClient carolClient = connect("carol", carol);
+        carolClient.enterTournament(id, carol.of(TournamentListener.class));
+        assertEquals(id, ((Tournament) carol.await("onFullTournamentReceived")[1]).getId());
+        carolClient.queryTournamentState(id);
+        assertEquals(id, ((Tournament) carol.await("onTournamentStateChanged")[1]).getId());
+        carolClient.exitTournament(id);
+        bobClient.joinTournament(id);
+        bob.await("onTournamentStateChanged");
+        assertNull(carol.poll("onTournamentStateChanged", 1000));
+        carolClient.observeTournament(id, carol.of(TournamentListener.class));
+        assertEquals(Arrays.asList("bob"), ((Tournament) carol.await("onFullTournamentReceived")[1]).getPlayers());
+        carolClient.unobserveTournament(id);
+        bobClient.withdrawFromTournament(id);
+        bob.await("onTournamentWithdrawn");
+        assertNull(carol.poll("onTournamentStateChanged", 1000));
+    }
+}
