@@ -67,7 +67,7 @@ public class TournamentTest extends StandInTest {
         assertEquals(Boolean.FALSE, bob.await("onTournamentCancelled")[2]);
         aliceClient.cancelTournament(id);
         assertEquals(Boolean.TRUE, alice.await("onTournamentCancelled")[2]);
-        assertEquals(TournamentStatus.CANCELLED, ((Tournament) bob.await("onTournamentStateChanged")[1]).getStatus());
+        assertEquals(TournamentStatus.CANCELLED, ((Tournament) alice.await("onTournamentStateChanged")[1]).getStatus());
     }
 
     @Test
