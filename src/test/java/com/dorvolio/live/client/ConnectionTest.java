@@ -35,6 +35,7 @@ public class ConnectionTest extends StandInTest {
         String key = in.readLine().split(":")[3];
         in.close();
         LiveChessClient client = LiveChessClientFacade.createClient("127.0.0.1", port);
+        clients.add(client);
         client.connect(key, recorder.of(ConnectionListener.class));
         assertEquals("bob", ((User) recorder.await("onConnectionEstablished")[1]).getUsername());
     }

@@ -21,7 +21,7 @@ public abstract class StandInTest {
 
     protected static StandInServer server;
     protected static int port;
-    private final List<LiveChessClient> clients = new ArrayList<LiveChessClient>();
+    protected final List<LiveChessClient> clients = new ArrayList<LiveChessClient>();
 
     @BeforeClass
     public static void startServer() throws Exception {
