@@ -82,7 +82,12 @@ public class ChessRulesTest {
     }
 
     @Test
-    public void sanCheckAndMate() {
+    public void sanCheck() {
+        assertEquals("e4 f6 Qh5+", play("e2e4", "f7f6", "d1h5"));
+    }
+
+    @Test
+    public void sanMate() {
         assertEquals("e4 e5 Bc4 Nc6 Qh5 Nf6 Qxf7#", play("e2e4", "e7e5", "f1c4", "b8c6", "d1h5", "g8f6", "h5f7"));
     }
 

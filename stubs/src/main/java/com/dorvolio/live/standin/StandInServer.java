@@ -1,12 +1,13 @@
 /*
  * A plain stand-in of the game's server, for the library's tests and example; not the real server.
  * It speaks the Bayeux protocol the library expects (CometD 2.4 on Jetty 7.6) on 127.0.0.1, signs in
- * the users of stubs/users.txt, and keeps and relays what clients tell it. It has no chess rules:
+ * the users of stubs/users.txt (with the public events of events.txt beside it), and keeps and relays what clients tell it. It has no chess rules:
  * the clients validate moves.
  */
 package com.dorvolio.live.standin;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -126,7 +127,7 @@ public class StandInServer {
         } finally {
             in.close();
         }
-        users = new Users(this);
+        users = new Users(this, new File(new File(usersFile).getAbsoluteFile().getParentFile(), "events.txt").getPath());
         games = new Games(this);
         chats = new Chats(this);
         boards = new Boards(this);

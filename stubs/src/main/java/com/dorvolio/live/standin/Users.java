@@ -29,10 +29,10 @@ class Users extends StandInServer.Service {
     private final Set<String> pendingFriends = new HashSet<String>();
     private final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 
-    Users(final StandInServer server) throws IOException {
+    Users(final StandInServer server, String eventsFile) throws IOException {
         super(server);
         server.services.add(this);
-        BufferedReader in = new BufferedReader(new FileReader("stubs/events.txt"));
+        BufferedReader in = new BufferedReader(new FileReader(eventsFile));
         try {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] words = line.trim().split("\\s+", 4);
@@ -47,9 +47,18 @@ class Users extends StandInServer.Service {
                 map("tid", "LagInfo", "user", server.user((String) data.get("uid")), "lagms", 40L)));
         server.on("Idle", (from, me, data) -> server.recorded.add(data));
         server.on("ClientError", (from, me, data) -> server.recorded.add(data));
-        server.on("SaveSettings", (from, me, data) -> account(me).settings = (Map<String, Object>) data.get("settings"));
-        server.on("Block", (from, me, data) -> account(me).blocked.add((String) data.get("to")));
-        server.on("Unblock", (from, me, data) -> account(me).blocked.remove(data.get("to")));
+        server.on("SaveSettings", (from, me, data) -> {
+            account(me).settings = (Map<String, Object>) data.get("settings");
+            server.recorded.add(data);
+        });
+        server.on("Block", (from, me, data) -> {
+            account(me).blocked.add((String) data.get("to"));
+            server.recorded.add(data);
+        });
+        server.on("Unblock", (from, me, data) -> {
+            account(me).blocked.remove(data.get("to"));
+            server.recorded.add(data);
+        });
         server.on("RequestFriend", (from, me, data) -> {
             pendingFriends.add(me + ">" + data.get("to"));
             friendEvent("RequestFriend", me, (String) data.get("to"));
