@@ -230,11 +230,15 @@ public class StandInServer {
             }
             @SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>) data;
+            // What the session is sent in answer goes out in one batch, so it arrives in order.
+            from.startBatch();
             synchronized (StandInServer.this) {
                 try {
                     route(from, me, message.getChannel(), map);
                 } catch (RuntimeException x) {
                     x.printStackTrace();
+                } finally {
+                    from.endBatch();
                 }
             }
             return true;
@@ -277,11 +281,13 @@ public class StandInServer {
         public void subscribed(ServerSession session, ServerChannel channel) {
             String me = (String) session.getAttribute(USERNAME);
             if (me != null) {
+                session.startBatch();
                 synchronized (StandInServer.this) {
                     for (Service service : services) {
                         service.subscribed(session, me, channel.getId());
                     }
                 }
+                session.endBatch();
             }
         }
 
