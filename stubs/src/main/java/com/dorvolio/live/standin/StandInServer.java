@@ -90,7 +90,7 @@ public class StandInServer {
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final Map<String, String> keys = new HashMap<String, String>();
     final Set<String> kicked = new TreeSet<String>();
-    /** Messages nothing answers (idle notices, client errors), kept for a look. */
+    /** Messages nothing answers (idle notices, client errors, saved settings, blocks), kept for a look. */
     final List<Map<String, Object>> recorded = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     final Map<String, Request> requests = new HashMap<String, Request>();
     final List<Service> services = new ArrayList<Service>();

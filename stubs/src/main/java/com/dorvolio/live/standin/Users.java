@@ -45,8 +45,6 @@ class Users extends StandInServer.Service {
         }
         server.on("QueryLagInfo", (from, me, data) -> server.send(from, "/service/user",
                 map("tid", "LagInfo", "user", server.user((String) data.get("uid")), "lagms", 40L)));
-        server.on("Idle", (from, me, data) -> server.recorded.add(data));
-        server.on("ClientError", (from, me, data) -> server.recorded.add(data));
         server.on("SaveSettings", (from, me, data) -> {
             account(me).settings = (Map<String, Object>) data.get("settings");
             server.recorded.add(data);
