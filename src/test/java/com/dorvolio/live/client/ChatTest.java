@@ -3,6 +3,7 @@ package com.dorvolio.live.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Collection;
 import java.util.Map;
 
@@ -12,10 +13,18 @@ public class ChatTest extends StandInTest {
 
     /** Connects with the chat features, listening to chat events from the start. */
     private LiveChessClient connectChatting(String username, Recorder recorder) throws InterruptedException {
-        LiveChessClient client = client(ClientFeature.GenericChatSupport, ClientFeature.PublicChats,
+        final LiveChessClient client = client(ClientFeature.GenericChatSupport, ClientFeature.PublicChats,
                 ClientFeature.PrivateChats, ClientFeature.GenericGameSupport);
-        client.connect(username, username + "-pw", recorder.of(ConnectionListener.class));
-        client.subscribeToChatEvents(recorder.of(ChatListener.class));
+        final ConnectionListener recorded = recorder.of(ConnectionListener.class);
+        // The public room list follows the connection at once, so the chat listener is set as
+        // soon as the connection is established.
+        client.connect(username, username + "-pw", (ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ConnectionListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onConnectionEstablished")) {
+                        client.subscribeToChatEvents(recorder.of(ChatListener.class));
+                    }
+                    return method.invoke(recorded, args);
+                }));
         recorder.await("onConnectionEstablished");
         return client;
     }

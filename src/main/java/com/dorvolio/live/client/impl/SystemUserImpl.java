@@ -957,8 +957,8 @@ public class SystemUserImpl extends UserImpl {
 
 	protected void doSubscribe(SubscriptionIdImpl subscriptionId, Map<String, Object> messageData) {
 		String channelId = subscriptionId.getFullChannelId();
-		bayeuxClient.subscribe(channelId);
 		subscribedChannels.putIfAbsent(channelId, subscriptionId);
+		bayeuxClient.subscribe(channelId);
 
 		// if any msg supplied, publish after successful subscription
 		if (messageData != null) {

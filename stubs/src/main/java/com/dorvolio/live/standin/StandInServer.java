@@ -145,6 +145,9 @@ public class StandInServer {
         ServletContextHandler context = new ServletContextHandler(jetty, "/");
         ServletHolder cometd = new ServletHolder(new CometdServlet());
         cometd.setInitOrder(1);
+        // Deliveries go out only with the replies to the long polls, one at a time, so a client
+        // handles them in the order they were sent, never split between concurrent replies.
+        cometd.setInitParameter("metaConnectDeliverOnly", "true");
         context.addServlet(cometd, "/*");
         context.addServlet(new ServletHolder(new LoginServlet()), "/login");
         context.addServlet(new ServletHolder(new PingServlet()), "/ping/*");
@@ -230,15 +233,11 @@ public class StandInServer {
             }
             @SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>) data;
-            // What the session is sent in answer goes out in one batch, so it arrives in order.
-            from.startBatch();
             synchronized (StandInServer.this) {
                 try {
                     route(from, me, message.getChannel(), map);
                 } catch (RuntimeException x) {
                     x.printStackTrace();
-                } finally {
-                    from.endBatch();
                 }
             }
             return true;
@@ -281,13 +280,11 @@ public class StandInServer {
         public void subscribed(ServerSession session, ServerChannel channel) {
             String me = (String) session.getAttribute(USERNAME);
             if (me != null) {
-                session.startBatch();
                 synchronized (StandInServer.this) {
                     for (Service service : services) {
                         service.subscribed(session, me, channel.getId());
                     }
                 }
-                session.endBatch();
             }
         }
 
