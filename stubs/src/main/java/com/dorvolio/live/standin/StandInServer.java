@@ -422,8 +422,4 @@ public class StandInServer {
         int page = Integer.parseInt(channel.substring(channel.lastIndexOf("/p") + 2));
         return all.subList(Math.min(all.size(), page * 20), Math.min(all.size(), page * 20 + 20));
     }
-
-    static String string(Object o) {
-        return o != null ? o.toString() : null;
-    }
 }

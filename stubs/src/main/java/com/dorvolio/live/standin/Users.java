@@ -85,7 +85,7 @@ class Users extends StandInServer.Service {
             server.on(tid, (from, me, data) -> adminMessage(tid, me, data));
         }
         server.on("Shutdown", (from, me, data) -> {
-            String minutes = StandInServer.string(data.get("minutes"));
+            String minutes = String.valueOf(data.get("minutes"));
             server.broadcast("/admin", map("tid", "Shutdown", "from", server.user(me), "codemessage", minutes));
             server.broadcast("/announce", map("tid", "Announce", "from", server.user(me), "type", "shutdown",
                     "txt", "The server stops in " + minutes + " minutes", "codemessage", minutes));
