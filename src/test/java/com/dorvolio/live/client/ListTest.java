@@ -88,6 +88,7 @@ public class ListTest extends StandInTest {
     public void pingsTheServer() throws Exception {
         Recorder mod = new Recorder();
         LiveChessClient modClient = connect("mod", mod, ClientFeature.PingService);
+        awaitSubscribed("/cometd-ping", "mod");
         modClient.pingCometd(mod.of(PingListener.class));
         assertTrue((Long) mod.await("onCometdPinged")[1] >= 0);
         String base = "http://127.0.0.1:" + port;

@@ -1,6 +1,7 @@
 package com.dorvolio.live.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -72,6 +73,14 @@ public abstract class StandInTest {
     protected final Recorder bob = new Recorder();
     protected LiveChessClient aliceClient;
     protected LiveChessClient bobClient;
+
+    /** Waits until the stand-in has the user among the channel's subscribers. */
+    protected static void awaitSubscribed(String channel, String username) throws InterruptedException {
+        for (int i = 0; i < 500 && !server.subscribers(channel).contains(username); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(username + " not subscribed to " + channel, server.subscribers(channel).contains(username));
+    }
 
     protected void connectPlayers() throws InterruptedException {
         aliceClient = connect("alice", alice, ClientFeature.GenericGameSupport);

@@ -135,6 +135,8 @@ public class UserServiceTest extends StandInTest {
         modClient.subscribeToAdminEvents(mod.of(AdminEventListener.class));
         LiveChessClient carolClient = connect("carol", bob, ClientFeature.AnnounceService);
         carolClient.subscribeToAnnounces(bob.of(AnnounceListener.class));
+        awaitSubscribed("/announce", "carol");
+        awaitSubscribed("/admin", "mod");
         modClient.sendAnnounceMessage("welcome");
         Object[] announce = bob.await("onAnnounceMessageReceived");
         assertEquals("mod", name(announce[1]));

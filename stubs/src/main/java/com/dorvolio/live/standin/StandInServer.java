@@ -406,7 +406,7 @@ public class StandInServer {
     }
 
     /** Names of the users subscribed to the channel. */
-    Set<String> subscribers(String channel) {
+    public synchronized Set<String> subscribers(String channel) {
         Set<String> rv = new LinkedHashSet<String>();
         ServerChannel serverChannel = bayeux.getChannel(channel);
         if (serverChannel != null) {
