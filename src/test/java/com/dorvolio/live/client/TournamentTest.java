@@ -71,6 +71,16 @@ public class TournamentTest extends StandInTest {
     }
 
     @Test
+    public void entersAnAnnouncedTournamentOnce() throws Exception {
+        connectOrganizers();
+        Long id = schedule();
+        bobClient.enterTournament(id, bob.of(TournamentListener.class));
+        bobClient.joinTournament(id);
+        assertEquals(Arrays.asList("bob"), ((Tournament) bob.await("onTournamentStateChanged")[1]).getPlayers());
+        assertNull(bob.poll("onTournamentStateChanged", 1000));
+    }
+
+    @Test
     public void entersObservesAndQueries() throws Exception {
         connectOrganizers();
         Long id = schedule();

@@ -957,8 +957,10 @@ public class SystemUserImpl extends UserImpl {
 
 	protected void doSubscribe(SubscriptionIdImpl subscriptionId, Map<String, Object> messageData) {
 		String channelId = subscriptionId.getFullChannelId();
-		subscribedChannels.putIfAbsent(channelId, subscriptionId);
-		bayeuxClient.subscribe(channelId);
+		// a channel already followed keeps its one subscription, so each event arrives once
+		if (subscribedChannels.putIfAbsent(channelId, subscriptionId) == null) {
+			bayeuxClient.subscribe(channelId);
+		}
 
 		// if any msg supplied, publish after successful subscription
 		if (messageData != null) {
