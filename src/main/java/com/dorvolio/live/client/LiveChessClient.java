@@ -100,7 +100,7 @@ public interface LiveChessClient {
 
     /* users */
     SubscriptionId subscribeToUserList(final UserListOrderBy orderBy,
-                                       final int pageSize,
+                                       final int page,
                                        final UserListListener userListListener);
 
     void unsubscribeFromUserList(final SubscriptionId subscription);
@@ -112,7 +112,7 @@ public interface LiveChessClient {
 
     /* Seeks */
     SubscriptionId subscribeToSeekList(final SeekListOrderBy orderBy,
-                                       final int pageSize,
+                                       final int page,
                                        final SeekListListener seekListListener);
 
     void unsubscribeFromSeekList(final SubscriptionId subscription);
@@ -120,7 +120,7 @@ public interface LiveChessClient {
 
     /* games (top or another) */
     SubscriptionId subscribeToGameList(final GameListOrderBy orderBy,
-                                       final int pageSize,
+                                       final int page,
                                        final GameListListener gameListListener);
 
     void unsubscribeFromGameList(final SubscriptionId subscription);
@@ -341,18 +341,18 @@ public interface LiveChessClient {
     void exitExamineBoard(Long boardId);
 
     /**
-     * Board may be set up from either a PGN or a FEN, plus tags.
+     * Board may be set up from either a PGN or an initial position.
      */
     void setupExamineBoard(ExamineBoard board,
                            String title,
-                           Boolean isPrivate,
-                           Integer requiredMembershipLevel,
                            Boolean presented,
+                           Integer requiredMembershipLevel,
+                           Boolean rulesEnabled,
+                           Boolean resetAllowedForStudents,
                            Boolean flipped,
-                           Boolean unlocked,
+                           String initPos,
                            String pgn,
-                           String fen,
-                           List<String> tags);
+                           List<String> results);
 
     /**
      * Selected index marks the current move in the sequence.
@@ -360,12 +360,12 @@ public interface LiveChessClient {
     void makeMovesOnExamineBoard(ExamineBoard board, String moves, Integer selectedMoveIndex);
 
     void setupExamineBoardSquares(ExamineBoard board,
-                                  String square,
-                                  String color);
+                                  String squaresToBeAdded,
+                                  String squaresToBeRemoved);
 
     void setupExamineBoardArrows(ExamineBoard board,
-                                 String arrowsColor,
-                                 String arrows);
+                                 String arrowsToBeAdded,
+                                 String arrowsToBeRemoved);
 
     void grantExamineBoardRole(ExamineBoard board, String username, ExamineRole role);
 
@@ -375,9 +375,9 @@ public interface LiveChessClient {
 
     void unmuteExamineBoardMember(ExamineBoard board, String username);
 
-    void muteExamineBoardMembers(ExamineBoard board, Boolean spectators, Boolean players, Boolean chat);
+    void muteExamineBoardMembers(ExamineBoard board, Boolean allStudents, Boolean allObservers, Boolean allBasicMembers);
 
-    void unmuteExamineBoardMembers(ExamineBoard board, Boolean spectators, Boolean players, Boolean chat);
+    void unmuteExamineBoardMembers(ExamineBoard board, Boolean allStudents, Boolean allObservers, Boolean allBasicMembers);
 
     void inviteUserToExamineBoard(ExamineBoard board, String username);
 
@@ -394,7 +394,7 @@ public interface LiveChessClient {
      */
     @Deprecated
     SubscriptionId subscribeToExamineBoardList(final ExamineBoardListOrderBy orderBy,
-                                               final int limit,
+                                               final int page,
                                                final ExamineBoardListListener examineBoardListListener);
 
     @Deprecated
@@ -435,7 +435,7 @@ public interface LiveChessClient {
 
     /* event dates */
     SubscriptionId subscribeToPublicEventList(final PublicEventListOrderBy orderBy,
-                                              final int pageSize,
+                                              final int page,
                                               final PublicEventListListener publicEventListListener);
 
     void unsubscribeFromPublicEventList(final SubscriptionId subscription);

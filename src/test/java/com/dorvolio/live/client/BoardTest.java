@@ -71,9 +71,11 @@ public class BoardTest extends StandInTest {
     public void ownerActionsReachEveryone() throws Exception {
         connectExaminers();
         ExamineBoard board = startObservedBoard();
-        aliceClient.setupExamineBoard(board, "Sicilian", true, null, true, false, true, null, "1. e4 c5 *", Arrays.asList("1-0"));
+        String fen = "rnbqkbnr/pp1ppppp/8/2p5/4P3/8/PPPP1PPP/RNBQKBNR w KQkq c6 0 2";
+        aliceClient.setupExamineBoard(board, "Sicilian", true, null, true, false, true, fen, "1. e4 c5 *", Arrays.asList("1-0"));
         ExamineBoard state = (ExamineBoard) bob.await("onExamineBoardStateUpdated")[1];
         assertEquals("Sicilian", state.getTitle());
+        assertEquals(fen, state.getInitPos());
         assertEquals("1. e4 c5 *", state.getPgn());
         aliceClient.makeMovesOnExamineBoard(board, "mCYI", 2);
         state = (ExamineBoard) bob.await("onExamineBoardStateUpdated")[1];
@@ -81,6 +83,8 @@ public class BoardTest extends StandInTest {
         assertEquals(Integer.valueOf(2), state.getCurrentPly());
         aliceClient.setupExamineBoardSquares(board, "e4 d4", null);
         assertEquals("e4 d4", ((ExamineBoard) bob.await("onExamineBoardStateUpdated")[1]).getSquares());
+        aliceClient.setupExamineBoardSquares(board, null, "d4");
+        assertEquals("e4", ((ExamineBoard) bob.await("onExamineBoardStateUpdated")[1]).getSquares());
         aliceClient.setupExamineBoardArrows(board, "e2e4", null);
         assertEquals("e2e4", ((ExamineBoard) bob.await("onExamineBoardStateUpdated")[1]).getArrows());
     }

@@ -43,11 +43,15 @@ public class TournamentTest extends StandInTest {
         connectOrganizers();
         schedule();
         aliceClient.scheduleTournament("Saturday Rapid", new Date(System.currentTimeMillis() + 7200000), new GameTimeConfig(6000, 0),
-                false, 0, 2, 10, null, null, alice.of(TournamentListener.class));
+                false, 1200, 2200, 6, 4, 0, alice.of(TournamentListener.class));
         alice.await("onTournamentScheduled");
         Tournament full = (Tournament) alice.await("onFullTournamentReceived")[1];
         assertEquals("Saturday Rapid", full.getTitle());
-        assertEquals(Integer.valueOf(10), full.getMaxPlayers());
+        assertEquals(Integer.valueOf(1200), full.getMinRating());
+        assertEquals(Integer.valueOf(2200), full.getMaxRating());
+        assertEquals(Integer.valueOf(6), full.getMaxPlayers());
+        assertEquals(Integer.valueOf(4), full.getTotalRounds());
+        assertEquals(Integer.valueOf(0), full.getRequiredMembershipLevel());
         assertEquals(Integer.valueOf(6000), full.getTimeConfig().getBaseTime());
     }
 

@@ -1306,22 +1306,20 @@ public class LiveChessClientImpl implements LiveChessClient, Constants {
 		doGenericUnsubscribe("UnsubscribeExamineBoardList", subscription);
 	}
 
-	public void scheduleTournament(String title, Date startTime, GameTimeConfig timeConfig, Boolean rated,
-								   Integer requiredMembershipLevel, Integer minPlayers, Integer maxPlayers, Integer minRating, Integer maxRating,
-								   TournamentListener listener) {
+	public void scheduleTournament(String name, Date startDate, GameTimeConfig timeConfig, Boolean rated,
+								   Integer minRating, Integer maxRating, Integer playerCount, Integer gameCount, Integer minMembershipLevel,
+								   TournamentListener tournamentListener) {
 		TournamentImpl tournament = new TournamentImpl();
-		tournament.setTitle(title);
-		tournament.setStartTime(startTime);
+		tournament.setTitle(name);
+		tournament.setStartTime(startDate);
 		tournament.setTimeConfig(timeConfig);
 		tournament.setRated(rated);
-		tournament.setRequiredMembershipLevel(requiredMembershipLevel);
-		tournament.setMinPlayers(minPlayers);
-		tournament.setMaxPlayers(maxPlayers);
 		tournament.setMinRating(minRating);
 		tournament.setMaxRating(maxRating);
-		// No round count is given: a round robin of the most players takes one round fewer.
-		tournament.setTotalRounds(maxPlayers != null ? maxPlayers - 1 : null);
-		scheduleTournament(tournament, listener);
+		tournament.setMaxPlayers(playerCount);
+		tournament.setTotalRounds(gameCount);
+		tournament.setRequiredMembershipLevel(minMembershipLevel);
+		scheduleTournament(tournament, tournamentListener);
 	}
 
 	public void scheduleTournament(final Tournament tournament, final TournamentListener listener) {
