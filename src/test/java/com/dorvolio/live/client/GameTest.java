@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 
 import org.junit.Test;
 
@@ -47,6 +49,20 @@ public class GameTest extends StandInTest {
     }
 
     @Test
+    public void seekListIsOrderedByRating() throws Exception {
+        connectPlayers();
+        bobClient.sendChallenge(LiveChessClientFacade.createSimpleSeek(LiveChessClientFacade.createUser("bob")), bob.of(ChallengeListener.class));
+        bob.await("onChallengeReceived");
+        aliceClient.sendChallenge(LiveChessClientFacade.createSimpleSeek(LiveChessClientFacade.createUser("alice")), alice.of(ChallengeListener.class));
+        alice.await("onChallengeReceived");
+        Recorder carol = new Recorder();
+        connect("carol", carol).subscribeToSeekList(LiveChessClient.SeekListOrderBy.Rating, 0, carol.of(SeekListListener.class));
+        Iterator<?> seeks = ((Collection<?>) carol.await("onSeekListReceived")[2]).iterator();
+        assertEquals("alice", ((Challenge) seeks.next()).getFrom().getUsername());
+        assertEquals("bob", ((Challenge) seeks.next()).getFrom().getUsername());
+    }
+
+    @Test
     public void challengesReachBothSides() throws Exception {
         connectPlayers();
         aliceClient.sendChallenge(LiveChessClientFacade.createSimpleChallenge(LiveChessClientFacade.createUser("alice"), "bob"), alice.of(ChallengeListener.class));
@@ -66,6 +82,15 @@ public class GameTest extends StandInTest {
         // the client sends only its own user's challenges
         aliceClient.sendChallenge(LiveChessClientFacade.createSimpleChallenge(LiveChessClientFacade.createUser("bob"), "alice"), alice.of(ChallengeListener.class));
         assertNull(alice.poll("onChallengeReceived", 1000));
+
+        // a user who blocks the challenger is not challenged
+        bobClient.blockUser(LiveChessClientFacade.createUser("alice"));
+        recorded("Block");
+        aliceClient.sendChallenge(LiveChessClientFacade.createSimpleChallenge(LiveChessClientFacade.createUser("alice"), "bob"), alice.of(ChallengeListener.class));
+        alice.await("onChallengeReceived");
+        assertNull(bob.poll("onChallengeReceived", 1000));
+        bobClient.unblockUser(LiveChessClientFacade.createUser("alice"));
+        recorded("Unblock");
     }
 
     @Test
@@ -98,6 +123,7 @@ public class GameTest extends StandInTest {
             assertTrue(over.isGameOver());
             assertEquals(GameResult.RESIGNED, over.getResults().get(0));
             assertEquals(GameResult.WIN, over.getResults().get(1));
+            assertEquals(Arrays.asList(1500, 1600), over.getRatings());
         }
     }
 

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import com.dorvolio.live.util.GameRatingClass;
+import com.dorvolio.live.util.GameTimeConfig;
+import com.dorvolio.live.util.GameType;
 
 public class ObserveTest extends StandInTest {
 
@@ -54,29 +58,41 @@ public class ObserveTest extends StandInTest {
         Object[] confirmed = carol.await("onFollowConfirmed");
         assertEquals("alice", confirmed[1]);
         assertEquals(Boolean.TRUE, confirmed[2]);
+        assertEquals("alice", ((List<? extends User>) carol.await("onFollowedUserListReceived")[1]).get(0).getUsername());
         Game[] game = startGame(3000);
         assertEquals(game[0].getId(), ((Game) carol.await("onGameReset")[1]).getId());
         aliceClient.makeResign(game[0], null);
         carolClient.unfollow("alice", carol.of(FollowListener.class));
         assertEquals("alice", carol.await("onUnfollowConfirmed")[1]);
+        assertTrue(((List<?>) carol.await("onFollowedUserListReceived")[1]).isEmpty());
         carolClient.unsubscribeFromFollowEvents();
     }
 
     @Test
     public void observesTheTopGame() throws Exception {
         connectPlayers();
-        Game[] game = startGame(3000);
+        startGame(3000);
+        // mod (1800) and dave (1700) play a blitz game rated higher than alice's and bob's
+        Recorder mod = new Recorder();
+        Recorder dave = new Recorder();
+        LiveChessClient daveClient = connect("dave", dave, ClientFeature.GenericGameSupport);
+        daveClient.subscribeToChallengeEvents(dave.of(ChallengeListener.class));
+        daveClient.subscribeToGameEvents(dave.of(GameListener.class));
+        connect("mod", mod, ClientFeature.GenericGameSupport).sendChallenge(LiveChessClientFacade.createCustomSeekOrChallenge(
+                LiveChessClientFacade.createUser("mod"), "dave", GameType.Chess, PieceColor.WHITE, true, new GameTimeConfig(3000, 0),
+                null, null, null), mod.of(ChallengeListener.class));
+        daveClient.acceptChallenge((Challenge) dave.await("onChallengeReceived")[1], dave.of(ChallengeListener.class));
+        Long topId = ((Game) dave.await("onGameReset")[1]).getId();
         LiveChessClient carolClient = connectCarol();
         carolClient.observeTopGame(carol.of(GameListener.class));
         Game top = (Game) carol.await("onGameReset")[1];
-        assertEquals(game[0].getId(), top.getId());
+        assertEquals(topId, top.getId());
         assertTrue(top.isTopObserved());
         carolClient.unobserveGame(top.getId());
         carolClient.observeTopGame(GameRatingClass.Standard, carol.of(GameListener.class));
         assertNull(carol.poll("onGameReset", 1000));
         carolClient.observeTopGame(GameRatingClass.Blitz, carol.of(GameListener.class));
-        assertEquals(game[0].getId(), ((Game) carol.await("onGameReset")[1]).getId());
-        aliceClient.makeResign(game[0], null);
+        assertEquals(topId, ((Game) carol.await("onGameReset")[1]).getId());
     }
 
     @Test
@@ -94,8 +110,11 @@ public class ObserveTest extends StandInTest {
         alice.await("onBughousePairRequestCanceled");
         bob.await("onBughousePairRequestCanceled");
         bobClient.acceptBughousePairRequest("alice", bob.of(BughouseListener.class));
-        alice.await("onBughousePairRequestAccepted");
-        bob.await("onBughousePairRequestAccepted");
+        for (Recorder recorder : new Recorder[] {alice, bob}) {
+            Object[] accepted = recorder.await("onBughousePairRequestAccepted");
+            assertEquals("alice", ((User) accepted[1]).getUsername());
+            assertEquals("bob", ((User) accepted[2]).getUsername());
+        }
         bobClient.declineBughousePairRequest("alice", bob.of(BughouseListener.class));
         alice.await("onBughousePairRequestDeclined");
         bob.await("onBughousePairRequestDeclined");

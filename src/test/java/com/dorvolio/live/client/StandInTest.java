@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -73,6 +74,19 @@ public abstract class StandInTest {
     protected final Recorder bob = new Recorder();
     protected LiveChessClient aliceClient;
     protected LiveChessClient bobClient;
+
+    /** Waits until the stand-in has recorded a message with the given tid. */
+    protected static Map<String, Object> recorded(String tid) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Map<String, Object> message : server.getRecorded()) {
+                if (tid.equals(message.get("tid"))) {
+                    return message;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing recorded for " + tid);
+    }
 
     /** Waits until the stand-in has the user among the channel's subscribers. */
     protected static void awaitSubscribed(String channel, String username) throws InterruptedException {

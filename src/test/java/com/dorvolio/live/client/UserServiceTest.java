@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collection;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -15,19 +14,6 @@ public class UserServiceTest extends StandInTest {
 
     private static String name(Object user) {
         return ((User) user).getUsername();
-    }
-
-    /** Waits until the stand-in has recorded a message with the given tid. */
-    private Map<String, Object> recorded(String tid) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Map<String, Object> message : server.getRecorded()) {
-                if (tid.equals(message.get("tid"))) {
-                    return message;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("nothing recorded for " + tid);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static com.dorvolio.live.standin.StandInServer.map;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -111,23 +113,32 @@ class Games extends StandInServer.Service {
             String to = (String) data.get("to");
             follows.computeIfAbsent(me, k -> new HashSet<String>()).add(to);
             server.send(from, "/service/user", map("tid", "Follow", "to", to, "success", true));
+            followedUserList(from, me);
             observe(from, to);
         });
         server.on("Unfollow", (from, me, data) -> {
             boolean success = follows.containsKey(me) && follows.get(me).remove(data.get("to"));
             server.send(from, "/service/user", map("tid", "Unfollow", "to", data.get("to"), "success", success));
+            followedUserList(from, me);
         });
         server.on("Top", (from, me, data) -> {
+            Game top = null;
             for (Game game : inProgress()) {
-                if ("friend".equals(data.get("type")) || ratingClass(game).equals(data.get("type"))) {
-                    server.send(from, "/service/game", map("tid", "Game", "game", gameMap(game), "top", true));
-                    return;
+                if (("friend".equals(data.get("type")) || ratingClass(game).equals(data.get("type")))
+                        && (top == null || ratingSum(game) > ratingSum(top))) {
+                    top = game;
                 }
+            }
+            if (top != null) {
+                server.send(from, "/service/game", map("tid", "Game", "game", gameMap(top), "top", true));
             }
         });
         for (String tid : new String[] {"RequestBughousePair", "CancelBughousePairRequest", "AcceptBughousePairRequest", "DeclineBughousePairRequest"}) {
+            // an accept or decline comes from the one asked, and names the one who asked
+            boolean answer = tid.startsWith("Accept") || tid.startsWith("Decline");
             server.on(tid, (from, me, data) -> {
-                Map<String, Object> event = map("tid", tid, "from", server.user(me), "to", server.user((String) data.get("to")));
+                String other = (String) data.get("to");
+                Map<String, Object> event = map("tid", tid, "from", server.user(answer ? other : me), "to", server.user(answer ? me : other));
                 server.send(me, "/service/game", event);
                 server.send((String) data.get("to"), "/service/game", event);
             });
@@ -192,7 +203,10 @@ class Games extends StandInServer.Service {
         String to = (String) data.get("to");
         if (to != null) {
             challenge.put("to", map("uid", to));
-            server.send(to, "/service/game", map("tid", "Challenge", "challenge", challenge));
+            StandInServer.Account recipient = server.accounts.get(to);
+            if (recipient == null || !recipient.blocked.contains(me)) {
+                server.send(to, "/service/game", map("tid", "Challenge", "challenge", challenge));
+            }
         } else {
             server.broadcastMatching(SEEK_PAGES, map("tid", "Challenge", "challenge", challenge));
         }
@@ -242,9 +256,12 @@ class Games extends StandInServer.Service {
         Map<String, Object> event = map("tid", "Game", "game", gameMap(game));
         for (String player : game.players) {
             server.send(player, "/service/game", event);
-            for (Map.Entry<String, Set<String>> follow : follows.entrySet()) {
+        }
+        for (Map.Entry<String, Set<String>> follow : follows.entrySet()) {
+            for (String player : game.players) {
                 if (follow.getValue().contains(player)) {
                     server.send(follow.getKey(), "/service/game", map("tid", "Game", "game", gameMap(game), "observed", server.user(player)));
+                    break;
                 }
             }
         }
@@ -279,8 +296,10 @@ class Games extends StandInServer.Service {
     }
 
     private Map<String, Object> endGame(Game game, String message) {
+        String ratingClass = ratingClass(game);
         return map("tid", "EndGame", "game", gameMap(game), "message", message, "codemessage", game.results[0],
-                "ratings", new Object[] {1500L, 1500L}, "ratingchanges", new Object[] {0L, 0L});
+                "ratings", new Object[] {server.rating(game.players[0], ratingClass), server.rating(game.players[1], ratingClass)},
+                "ratingchanges", new Object[] {0L, 0L});
     }
 
     Map<String, Object> gameMap(Game game) {
@@ -299,11 +318,37 @@ class Games extends StandInServer.Service {
         return rv;
     }
 
-    /** The rating class code of the game, from its type and time class (base plus 40 increments). */
     private static String ratingClass(Game game) {
-        long estimate = (Long) game.time.get("basetime") + 40 * (Long) game.time.get("timeinc");
+        return ratingClass(game.gametype, game.time);
+    }
+
+    /** The rating class code of a game type and time, from its time class (by the estimate). */
+    private static String ratingClass(Object gametype, Map<String, Object> time) {
+        long estimate = estimate(time);
         String timeClass = estimate < 1800 ? "lightning" : estimate < 9000 ? "blitz" : "standard";
-        return "bughouse".equals(game.gametype) ? "bughouse" : "chess960".equals(game.gametype) ? timeClass + "960" : timeClass;
+        return "bughouse".equals(gametype) ? "bughouse" : "chess960".equals(gametype) ? timeClass + "960" : timeClass;
+    }
+
+    /** The time a game is estimated to take: base plus 40 increments. */
+    private static long estimate(Map<String, Object> time) {
+        return (Long) time.get("basetime") + 40 * (Long) time.get("timeinc");
+    }
+
+    /** The game's players' ratings for its class, added up. */
+    private long ratingSum(Game game) {
+        long rv = 0;
+        for (String player : game.players) {
+            rv += server.ratingToSort(player, ratingClass(game));
+        }
+        return rv;
+    }
+
+    private void followedUserList(ServerSession session, String me) {
+        List<Object> users = new ArrayList<Object>();
+        for (String followed : follows.getOrDefault(me, Collections.<String>emptySet())) {
+            users.add(server.user(followed));
+        }
+        server.send(session, "/service/user", map("tid", "FollowedUserList", "users", users));
     }
 
     /** Takes the session to the game the user plays, or else to the board the user runs. */
@@ -340,14 +385,25 @@ class Games extends StandInServer.Service {
                 server.send(session, channel, map("tid", "FullGame", "game", gameMap(game)));
             }
         } else if (channel.matches(GAME_PAGES)) {
+            List<Game> games = inProgress();
+            if (channel.startsWith("/game-t/")) {
+                games.sort(Comparator.comparing((Game game) -> estimate(game.time)));
+            }
             List<Object> page = new ArrayList<Object>();
-            for (Game game : StandInServer.page(inProgress(), channel)) {
+            for (Game game : StandInServer.page(games, channel)) {
                 page.add(gameMap(game));
             }
-            server.send(session, channel, map("tid", "GameList", "games", page, "total", (long) inProgress().size()));
+            server.send(session, channel, map("tid", "GameList", "games", page, "total", (long) games.size()));
         } else if (channel.matches(SEEK_PAGES)) {
-            server.send(session, channel, map("tid", "ChallengeList", "challenges", StandInServer.page(seeks(), channel),
-                    "total", (long) seeks().size()));
+            List<Map<String, Object>> seeks = seeks();
+            if (channel.contains("seek-t/")) {
+                seeks.sort(Comparator.comparing((Map<String, Object> seek) -> estimate((Map<String, Object>) seek.get("time"))));
+            } else if (channel.contains("seek-r/")) {
+                seeks.sort(Comparator.comparing((Map<String, Object> seek) -> server.ratingToSort((String) ((Map) seek.get("from")).get("uid"),
+                        ratingClass(seek.get("gametype"), (Map<String, Object>) seek.get("time")))).reversed());
+            }
+            server.send(session, channel, map("tid", "ChallengeList", "challenges", StandInServer.page(seeks, channel),
+                    "total", (long) seeks.size()));
         }
     }
 

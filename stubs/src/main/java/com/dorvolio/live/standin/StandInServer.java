@@ -346,6 +346,18 @@ public class StandInServer {
         return rv;
     }
 
+    /** The user's rating for the rating class (such as "blitz"), or null where the users file gives none. */
+    Long rating(String name, String ratingClass) {
+        Account account = accounts.get(name);
+        return account != null ? (Long) account.flags.get(ratingClass) : null;
+    }
+
+    /** The user's rating for the rating class, 0 where the users file gives none, for ordering. */
+    long ratingToSort(String name, String ratingClass) {
+        Long rating = rating(name, ratingClass);
+        return rating != null ? rating : 0L;
+    }
+
     List<ServerSession> sessionsOf(String username) {
         List<ServerSession> rv = new ArrayList<ServerSession>();
         for (ServerSession session : bayeux.getSessions()) {

@@ -161,7 +161,7 @@ class Users extends StandInServer.Service {
             final String order = channel.startsWith("/user-b") ? "blitz" : channel.startsWith("/user-q") ? "lightning"
                     : channel.startsWith("/user-l") ? "standard" : null;
             if (order != null) {
-                Collections.sort(names, Comparator.comparing((String name) -> rating(name, order)).reversed());
+                Collections.sort(names, Comparator.comparing((String name) -> server.ratingToSort(name, order)).reversed());
             }
             List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
             for (String name : StandInServer.page(names, channel)) {
@@ -172,11 +172,6 @@ class Users extends StandInServer.Service {
             server.send(session, channel, map("tid", "PublicEventList", "events", StandInServer.page(events, channel),
                     "total", (long) events.size()));
         }
-    }
-
-    private long rating(String name, String ratingClass) {
-        Object rating = account(name).flags.get(ratingClass);
-        return rating != null ? (Long) rating : 0L;
     }
 
     @Override
