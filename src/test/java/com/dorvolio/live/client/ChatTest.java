@@ -1,6 +1,7 @@
 package com.dorvolio.live.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -113,6 +114,9 @@ public class ChatTest extends StandInTest {
         aliceClient.removeFromPrivateChat(chat, "bob");
         assertEquals("alice", ((User) bob.await("onRemovedFromPrivateChat")[2]).getUsername());
         assertEquals("bob", username(alice.await("onChatExited")[2]));
+        assertEquals("bob", username(bob.await("onChatExited")[2]));
+        aliceClient.exitChat(chat);
+        assertNull(bob.poll("onChatExited", 1000));
     }
 
     @Test

@@ -26,6 +26,8 @@ public class ConnectionTest extends StandInTest {
         assertEquals("classic", ((UserSettings) established[2]).getPieceStyle());
         assertNotNull(((ServerStats) established[3]).getUsersCount());
         assertTrue(server.isOnline("alice"));
+        connect("alice", new Recorder());
+        assertEquals("alice", ((User) recorder.await("onOtherClientEntered")[1]).getUsername());
     }
 
     @Test

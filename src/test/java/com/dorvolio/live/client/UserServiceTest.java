@@ -73,15 +73,24 @@ public class UserServiceTest extends StandInTest {
         bob.await("onFriendRequestDeclined");
         aliceClient.requestFriend(bobUser, alice.of(FriendStatusListener.class));
         bob.await("onFriendRequested");
+        alice.await("onFriendRequested");
         bobClient.acceptFriendRequest(aliceUser, bob.of(FriendStatusListener.class));
         assertEquals("alice", name(alice.await("onFriendRequestAccepted")[2]));
         assertEquals("bob", name(alice.await("onFriendStatusReceived")[1]));
         assertEquals("alice", name(bob.await("onFriendStatusReceived")[1]));
         bobClient.disconnect();
-        connect("bob", new Recorder());
-        assertEquals("bob", name(alice.await("onFriendStatusReceived")[1]));
+        assertEquals(User.Status.OFFLINE, ((User) alice.await("onFriendStatusReceived")[1]).getStatus());
         aliceClient.deleteFriend(bobUser, alice.of(FriendStatusListener.class));
         assertEquals("bob", name(alice.await("onFriendDeleted")[2]));
+        // a request made while bob is away is pending when he signs in
+        aliceClient.requestFriend(bobUser, alice.of(FriendStatusListener.class));
+        alice.await("onFriendRequested");
+        LiveChessClient bobAgain = client();
+        bobAgain.connect("bob", "bob-pw", bob.of(ConnectionListener.class));
+        UserSettings settings = (UserSettings) bob.await("onConnectionEstablished")[2];
+        assertEquals("alice", name(settings.getPendingFriends().iterator().next()));
+        bobAgain.declineFriendRequest(aliceUser, bob.of(FriendStatusListener.class));
+        bob.await("onFriendRequestDeclined");
     }
 
     @Test
@@ -97,19 +106,22 @@ public class UserServiceTest extends StandInTest {
             Object[] message = alice.await("onAdminMessageReceived");
             assertEquals("mod", name(message[1]));
             assertEquals(type, message[3]);
-            assertEquals("behave", message[5]);
+            assertEquals("behave", message[4]);
+            assertEquals("alice", message[5]);
             assertEquals("alice", name(mod.await("onAdminMessageReceived")[2]));
         }
         connect("bob", bob);
+        // only moderators and staff send admin messages
+        aliceClient.sendAdminMessage(LiveChessClient.AdminMessageType.Kick, "bob", "from alice", null);
         modClient.sendAdminMessage(LiveChessClient.AdminMessageType.Kick, "bob", "out", null);
-        assertEquals("out", bob.await("onKicked")[3]);
+        assertEquals("out", bob.await("onKicked")[2]);
         assertEquals(LiveChessClient.AdminMessageType.Kick, mod.await("onAdminMessageReceived")[3]);
         for (int i = 0; i < 50 && server.isOnline("bob"); i++) {
             Thread.sleep(100);
         }
         assertFalse(server.isOnline("bob"));
         modClient.sendAdminMessage(LiveChessClient.AdminMessageType.Ban, "alice", "banned", 60L);
-        assertEquals("banned", alice.await("onKicked")[3]);
+        assertEquals("banned", alice.await("onKicked")[2]);
         client().connect("alice", "alice-pw", alice.of(ConnectionListener.class));
         assertEquals(FailureDetails.USER_KICKED, alice.await("onConnectionFailure")[3]);
     }
@@ -127,7 +139,7 @@ public class UserServiceTest extends StandInTest {
         Object[] announce = bob.await("onAnnounceMessageReceived");
         assertEquals("mod", name(announce[1]));
         assertEquals(AnnounceListener.AnnounceType.System, announce[2]);
-        assertEquals("welcome", announce[4]);
+        assertEquals("welcome", announce[3]);
         modClient.sendServerShutdownAlert(5);
         assertEquals("5", mod.await("onServerShutdownAlertReceived")[2]);
         assertEquals(AnnounceListener.AnnounceType.Shutdown, bob.await("onAnnounceMessageReceived")[2]);

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.cometd.bayeux.server.ServerChannel;
 import org.cometd.bayeux.server.ServerSession;
 
 class Chats extends StandInServer.Service {
@@ -99,7 +100,14 @@ class Chats extends StandInServer.Service {
             String removed = (String) data.get("to");
             room.members.remove(removed);
             server.send(removed, "/service/chat", invitation("ChatRemove", room, me, removed));
-            server.broadcast("/chat/" + room.id, memberStatus(room, removed, false));
+            // leaving the room's channel tells the members that stay (see unsubscribed); the removed user is told apart
+            ServerChannel channel = server.bayeux.getChannel("/chat/" + room.id);
+            for (ServerSession session : server.sessionsOf(removed)) {
+                if (channel != null) {
+                    channel.unsubscribe(session);
+                }
+            }
+            server.send(removed, "/chat/" + room.id, memberStatus(room, removed, false));
         });
         server.on("RequestVoiceKey", (from, me, data) -> server.send(from, "/service/chat", map("tid", "VoiceKey",
                 "vkey", map("id", data.get("id"), "role", data.get("role"), "key", Long.toHexString(server.nextId() * 7919)))));

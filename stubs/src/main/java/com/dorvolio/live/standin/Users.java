@@ -93,7 +93,7 @@ class Users extends StandInServer.Service {
         server.on("Maintenance", (from, me, data) -> server.broadcast("/admin", map("tid", "Maintenance",
                 "from", server.user(me), "codemessage", Boolean.TRUE.equals(data.get("on")) ? "on" : "off")));
         server.on("Announce", (from, me, data) -> server.broadcast("/announce", map("tid", "Announce",
-                "from", server.user(me), "type", "system", "txt", data.get("txt"))));
+                "from", server.user(me), "type", "system", "codemessage", data.get("txt"))));
         server.on("RequestPaginationInfo", (from, me, data) -> paginationInfo(from, (String) data.get("startswith")));
     }
 
@@ -107,10 +107,16 @@ class Users extends StandInServer.Service {
         server.send(to, "/service/user", event);
     }
 
+    /** Sends a moderator's or staff member's admin message: its text as reason, the target's name as txt. */
     private void adminMessage(String tid, String me, Map<String, Object> data) {
+        StandInServer.Account sender = account(me);
+        Object level = sender.flags.get("ml");
+        if (!sender.flags.containsKey("mod") && !(level instanceof Long && (Long) level >= 90)) {
+            return;
+        }
         String target = (String) data.get("to");
         Map<String, Object> event = map("tid", tid, "from", server.user(me), "to", server.user(target),
-                "reason", tid.toLowerCase(), "txt", data.get("txt"), "period", data.get("period"));
+                "reason", data.get("txt"), "txt", target, "period", data.get("period"));
         if ("Ban".equals(tid)) {
             server.kicked.add(target);
         }
@@ -138,15 +144,32 @@ class Users extends StandInServer.Service {
             return;
         }
         StandInServer.Account account = account(me);
+        for (ServerSession earlier : server.sessionsOf(me)) {
+            if (earlier != session) {
+                server.send(earlier, "/service/user", map("tid", "Reenter"));
+            }
+        }
         List<Map<String, Object>> friends = new ArrayList<Map<String, Object>>();
         for (String friend : account.friends) {
             friends.add(server.user(friend));
-            server.send(friend, "/service/user", map("tid", "FriendStatus", "friend", server.user(me)));
+        }
+        friendStatus(me);
+        List<Map<String, Object>> pending = new ArrayList<Map<String, Object>>();
+        for (String request : pendingFriends) {
+            if (request.endsWith(">" + me)) {
+                pending.add(server.user(request.substring(0, request.indexOf('>'))));
+            }
+        }
+        List<Map<String, Object>> blocking = new ArrayList<Map<String, Object>>();
+        for (StandInServer.Account other : server.accounts.values()) {
+            if (other.blocked.contains(me)) {
+                blocking.add(server.user(other.name));
+            }
         }
         server.send(session, "/service/user", map("tid", "User", "user", server.user(me),
                 "settings", account.settings != null ? account.settings : map("pieces", "classic", "board", "green", "size", 60L),
-                "idletimeout", 6000L, "blocked", account.blocked, "blocking", Collections.emptyList(),
-                "friends", friends, "pendingfriends", Collections.emptyList(),
+                "idletimeout", 6000L, "blocked", account.blocked, "blocking", blocking,
+                "friends", friends, "pendingfriends", pending,
                 "stats", map("users", (long) server.online().size(), "games", (long) server.games.inProgress().size(),
                         "seeks", (long) server.games.seeks().size(), "tournaments", (long) server.tournaments.count(),
                         "dispatchedtimeavg", 0.0)));
@@ -174,8 +197,16 @@ class Users extends StandInServer.Service {
         }
     }
 
+    /** Tells the user's friends whether the user is online. */
+    private void friendStatus(String me) {
+        for (String friend : account(me).friends) {
+            server.send(friend, "/service/user", map("tid", "FriendStatus", "friend", server.user(me)));
+        }
+    }
+
     @Override
     void left(String me) {
+        friendStatus(me);
         server.broadcastMatching(USER_PAGES, map("tid", "UserRemove", "user", map("uid", me)));
     }
 }
