@@ -84,6 +84,47 @@ public class TournamentTest extends StandInTest {
         assertNull(bob.poll("onTournamentStateChanged", 1000));
     }
 
+    /** Waits for the state change that brings the tournament to the status. */
+    private static Tournament awaitStatus(Recorder recorder, TournamentStatus status) throws InterruptedException {
+        Tournament tournament;
+        do {
+            tournament = (Tournament) recorder.await("onTournamentStateChanged")[1];
+        } while (tournament.getStatus() != status);
+        return tournament;
+    }
+
+    @Test
+    public void playsARoundAtTheStartTime() throws Exception {
+        Recorder carol = new Recorder();
+        Recorder[] recorders = {alice, bob, carol};
+        LiveChessClient[] players = new LiveChessClient[3];
+        for (int i = 0; i < 3; i++) {
+            players[i] = connect(new String[] {"alice", "bob", "carol"}[i], recorders[i], ClientFeature.Tournaments, ClientFeature.GenericGameSupport);
+            players[i].subscribeToTournamentEvents(recorders[i].of(TournamentListener.class));
+            players[i].subscribeToGameEvents(recorders[i].of(GameListener.class));
+        }
+        players[0].scheduleTournament("Quick", new Date(System.currentTimeMillis() + 3000), new GameTimeConfig(3000, 0),
+                true, null, null, 8, 1, 0, alice.of(TournamentListener.class));
+        Long id = ((Tournament) alice.await("onTournamentScheduled")[1]).getId();
+        for (int i = 0; i < 3; i++) {
+            players[i].joinTournament(id);
+            assertEquals(Boolean.TRUE, recorders[i].await("onTournamentJoined")[2]);
+        }
+        assertEquals(Integer.valueOf(1), awaitStatus(carol, TournamentStatus.IN_PROGRESS).getCurrentRound());
+        for (Recorder player : new Recorder[] {alice, bob}) {
+            assertEquals(id, ((TournamentGame) player.await("onTournamentGameReceived")[1]).getTournamentId());
+        }
+        assertEquals(1, carol.await("onTournamentBye")[2]);
+        Game game = (Game) alice.await("onGameReset")[1];
+        assertEquals(id, game.getTournamentId());
+        players[0].makeResign(game, null);
+        Tournament finished = awaitStatus(carol, TournamentStatus.FINISHED);
+        TournamentUserStanding first = finished.getStandings().get(0);
+        assertEquals("bob", first.getUser().getUsername());
+        assertEquals(Float.valueOf(1), first.getScore());
+        assertEquals(Integer.valueOf(1600), first.getRating());
+    }
+
     @Test
     public void entersObservesAndQueries() throws Exception {
         connectOrganizers();

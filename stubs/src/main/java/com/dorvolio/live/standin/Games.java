@@ -38,6 +38,7 @@ class Games extends StandInServer.Service {
         String status = "in_progress";
         final Set<String> draws = new LinkedHashSet<String>();
         String[] results;
+        Long tournamentId;
 
         boolean isOver() {
             return "finished".equals(status);
@@ -243,9 +244,11 @@ class Games extends StandInServer.Service {
         }
     }
 
-    private void start(Map<String, Object> challenge, String white, String black) {
+    /** Starts a game of the challenge's type and time (and tournament, for a tournament's game). */
+    Game start(Map<String, Object> challenge, String white, String black) {
         Game game = new Game();
         game.id = server.nextId();
+        game.tournamentId = (Long) challenge.get("tournamentid");
         game.gametype = (String) challenge.get("gametype");
         game.rated = challenge.get("rated");
         game.time = (Map<String, Object>) challenge.get("time");
@@ -266,6 +269,7 @@ class Games extends StandInServer.Service {
             }
         }
         server.broadcastMatching(GAME_PAGES, event);
+        return game;
     }
 
     private void move(String me, Map<String, Object> move) {
@@ -293,6 +297,9 @@ class Games extends StandInServer.Service {
             server.send(recipient, "/service/game", event);
         }
         server.broadcastMatching(GAME_PAGES, map("tid", "GameRemove", "game", map("id", game.id)));
+        if (game.tournamentId != null) {
+            server.tournaments.gameOver(game);
+        }
     }
 
     private Map<String, Object> endGame(Game game, String message) {
@@ -310,7 +317,7 @@ class Games extends StandInServer.Service {
         Map<String, Object> rv = map("id", game.id, "gametype", game.gametype, "rated", game.rated, "time", game.time,
                 "players", new Object[] {server.user(game.players[0]), server.user(game.players[1])},
                 "status", game.status, "seq", game.seq, "moves", game.moves,
-                "clocks", new Object[] {game.clocks[0], game.clocks[1]}, "draws", draws);
+                "clocks", new Object[] {game.clocks[0], game.clocks[1]}, "draws", draws, "tournamentid", game.tournamentId);
         if (game.isOver()) {
             rv.put("results", game.results);
             rv.put("gameage", 1L);
@@ -323,7 +330,7 @@ class Games extends StandInServer.Service {
     }
 
     /** The rating class code of a game type and time, from its time class (by the estimate). */
-    private static String ratingClass(Object gametype, Map<String, Object> time) {
+    static String ratingClass(Object gametype, Map<String, Object> time) {
         long estimate = estimate(time);
         String timeClass = estimate < 1800 ? "lightning" : estimate < 9000 ? "blitz" : "standard";
         return "bughouse".equals(gametype) ? "bughouse" : "chess960".equals(gametype) ? timeClass + "960" : timeClass;

@@ -162,6 +162,7 @@ public class StandInServer {
     }
 
     public void stop() throws Exception {
+        tournaments.timer.cancel();
         jetty.stop();
     }
 
