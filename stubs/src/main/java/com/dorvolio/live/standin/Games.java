@@ -141,7 +141,7 @@ class Games extends StandInServer.Service {
                 String other = (String) data.get("to");
                 Map<String, Object> event = map("tid", tid, "from", server.user(answer ? other : me), "to", server.user(answer ? me : other));
                 server.send(me, "/service/game", event);
-                server.send((String) data.get("to"), "/service/game", event);
+                server.send(other, "/service/game", event);
             });
         }
         server.on("RequestComputerAnalysis", (from, me, data) -> {
