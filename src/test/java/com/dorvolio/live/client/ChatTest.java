@@ -115,8 +115,14 @@ public class ChatTest extends StandInTest {
         assertEquals("alice", ((User) bob.await("onRemovedFromPrivateChat")[2]).getUsername());
         assertEquals("bob", username(alice.await("onChatExited")[2]));
         assertEquals("bob", username(bob.await("onChatExited")[2]));
-        aliceClient.exitChat(chat);
-        assertNull(bob.poll("onChatExited", 1000));
+        aliceClient.sendChatMessage(chat, "without bob");
+        assertNull(bob.poll("onMessageReceived", 1000));
+
+        aliceClient.inviteToPrivateChat(chat, "bob");
+        bobClient.acceptPrivateChatInvitation((Chat) bob.await("onInvitedToPrivateChat")[1], "alice");
+        assertEquals("bob", username(bob.await("onChatEntered")[2]));
+        aliceClient.sendChatMessage(chat, "welcome back");
+        assertEquals("welcome back", ((ChatMessage) bob.await("onMessageReceived")[2]).getText());
     }
 
     @Test

@@ -49,6 +49,9 @@ public class UserServiceTest extends StandInTest {
         UserSettings again = (UserSettings) alice.await("onConnectionEstablished")[2];
         assertEquals("wood", again.getPieceStyle());
         assertEquals("bob", name(again.getBlockedUsers().iterator().next()));
+        client().connect("bob", "bob-pw", bob.of(ConnectionListener.class));
+        UserSettings bobs = (UserSettings) bob.await("onConnectionEstablished")[2];
+        assertEquals("alice", name(bobs.getBlockingUsers().iterator().next()));
         client.unblockUser(LiveChessClientFacade.createUser("bob"));
         recorded("Unblock");
         client.disconnect();

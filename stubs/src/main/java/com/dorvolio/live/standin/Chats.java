@@ -93,6 +93,13 @@ class Chats extends StandInServer.Service {
             if (Boolean.TRUE.equals(data.get("rsvp"))) {
                 room.members.add(me);
                 server.send(from, "/service/chat", map("tid", "Room", "room", roomMap(room)));
+                // the user joins the room's channel here too: one removed before was taken off it,
+                // while his client still holds it
+                server.bayeux.createIfAbsent("/chat/" + room.id);
+                ServerChannel channel = server.bayeux.getChannel("/chat/" + room.id);
+                for (ServerSession session : server.sessionsOf(me)) {
+                    channel.subscribe(session);
+                }
             }
         });
         server.on("ChatRemove", (from, me, data) -> {

@@ -160,10 +160,10 @@ class Users extends StandInServer.Service {
                 pending.add(server.user(request.substring(0, request.indexOf('>'))));
             }
         }
-        List<Map<String, Object>> blocking = new ArrayList<Map<String, Object>>();
+        List<String> blocking = new ArrayList<String>();
         for (StandInServer.Account other : server.accounts.values()) {
             if (other.blocked.contains(me)) {
-                blocking.add(server.user(other.name));
+                blocking.add(other.name);
             }
         }
         server.send(session, "/service/user", map("tid", "User", "user", server.user(me),
