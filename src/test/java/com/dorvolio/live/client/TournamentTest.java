@@ -33,9 +33,18 @@ public class TournamentTest extends StandInTest {
         aliceClient.scheduleTournament(tournament, alice.of(TournamentListener.class));
         Tournament scheduled = (Tournament) alice.await("onTournamentScheduled")[1];
         assertEquals("Friday Blitz", scheduled.getTitle());
-        assertEquals(TournamentStatus.SCHEDULED, ((Tournament) alice.await("onFullTournamentReceived")[1]).getStatus());
-        bob.await("onFullTournamentReceived");
+        assertEquals(TournamentStatus.SCHEDULED, awaitFull(alice, scheduled.getId()).getStatus());
+        awaitFull(bob, scheduled.getId());
         return scheduled.getId();
+    }
+
+    /** Waits for the full tournament of the id; one that the user played in an earlier test may come first. */
+    private static Tournament awaitFull(Recorder recorder, Long id) throws InterruptedException {
+        Tournament tournament;
+        do {
+            tournament = (Tournament) recorder.await("onFullTournamentReceived")[1];
+        } while (!id.equals(tournament.getId()));
+        return tournament;
     }
 
     @Test
@@ -44,8 +53,7 @@ public class TournamentTest extends StandInTest {
         schedule();
         aliceClient.scheduleTournament("Saturday Rapid", new Date(System.currentTimeMillis() + 7200000), new GameTimeConfig(6000, 0),
                 false, 1200, 2200, 6, 4, 0, alice.of(TournamentListener.class));
-        alice.await("onTournamentScheduled");
-        Tournament full = (Tournament) alice.await("onFullTournamentReceived")[1];
+        Tournament full = awaitFull(alice, ((Tournament) alice.await("onTournamentScheduled")[1]).getId());
         assertEquals("Saturday Rapid", full.getTitle());
         assertEquals(Integer.valueOf(1200), full.getMinRating());
         assertEquals(Integer.valueOf(2200), full.getMaxRating());
