@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import org.junit.Test;
 
+import com.dorvolio.live.client.impl.ChallengeImpl;
 import com.dorvolio.live.rules.GameResult;
 
 public class GameTest extends StandInTest {
@@ -94,6 +96,15 @@ public class GameTest extends StandInTest {
     }
 
     @Test
+    public void challengesWithTheSameIdAreOneKey() {
+        ChallengeImpl sent = (ChallengeImpl) LiveChessClientFacade.createSimpleChallenge(LiveChessClientFacade.createUser("alice"), "bob");
+        ChallengeImpl changed = (ChallengeImpl) LiveChessClientFacade.createSimpleChallenge(LiveChessClientFacade.createUser("alice"), "carol");
+        sent.setId(7L);
+        changed.setId(7L);
+        assertEquals(1, new HashSet<Challenge>(Arrays.asList(sent, changed)).size());
+    }
+
+    @Test
     public void playsAGameToMate() throws Exception {
         connectPlayers();
         Recorder debug = new Recorder();
@@ -174,6 +185,19 @@ public class GameTest extends StandInTest {
         aliceClient.makeMove(game[0], "e2e4");
         alice.await("onGameUpdated");
         assertNull(bob.poll("onGameUpdated", 1000));
+    }
+
+    @Test
+    public void opponentsClockStopsWhileItWaitsToStart() throws Exception {
+        connectPlayers();
+        Game[] game = startGame(3000);
+        // bob's lag of 1 s makes alice's copy of his clock wait 2 s before it counts down
+        move(aliceClient, game[0], "e2e4", alice, bob);
+        move(bobClient, game[1], "e7e5", alice, bob);
+        Thread.sleep(2500);
+        long stopped = game[0].getActualClockForPlayerMs("bob");
+        Thread.sleep(300);
+        assertEquals(stopped, (long) game[0].getActualClockForPlayerMs("bob"));
     }
 
     @Test

@@ -291,10 +291,10 @@ public class ChallengeImpl implements Challenge {
 
         ChallengeImpl challenge = (ChallengeImpl) o;
 
-        // if both ids of both objects are non-null then they should be equal
-        if ((this.id != null && challenge.id != null))
+        // if either object has an id, the ids alone decide
+        if ((this.id != null || challenge.id != null))
         {
-            if (!this.id.equals(challenge.id))
+            if (this.id == null || !this.id.equals(challenge.id))
                 return false;
             return true;
         }
@@ -319,7 +319,9 @@ public class ChallengeImpl implements Challenge {
 
     @Override
     public int hashCode() {
-        int result = id != null ? id.hashCode() : 0;
+        // Equal ids make equal challenges, so an id is the whole hash.
+        if (id != null) return id.hashCode();
+        int result = 0;
         // The same non-null guarantee on from applies here. by is left out of the hash just as it
         // is left out of equals.
         result = 31 * result + from.hashCode();

@@ -281,9 +281,9 @@ class ClockImpl implements Clock {
                     && svDif < 100L;
 
             serverValue = newServerValue;
-            // A waiting clock keeps its switch time and status, so its pending start moment is not
-            // moved.
-            if (oldStatus != ClockStatus.Waiting) {
+            // A waiting clock that goes on running keeps its switch time and status, so its pending
+            // start moment is not moved; one that the server stops, stops.
+            if (oldStatus != ClockStatus.Waiting || newStatus == ClockStatus.Stopped) {
                 this.switchedAt = currentTime;
                 status = newStatus;
             }

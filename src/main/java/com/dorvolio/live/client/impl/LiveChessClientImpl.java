@@ -1495,7 +1495,7 @@ public class LiveChessClientImpl implements LiveChessClient, Constants {
 			super.handleException(x);
 			// Failure details are passed only for LiveChessClientException; any other exception
 			// gives null details, and its message may itself be null.
-			listener.onConnectionFailure(loggedInUser, x.getMessage(),
+			listener.onConnectionFailure(candidate, x.getMessage(),
 					x instanceof LiveChessClientException ? ((LiveChessClientException) x).getFailureDetails() : null,
 					x);
 			loggedInUser = null;

@@ -347,7 +347,7 @@ public class SystemUserImpl extends UserImpl {
 	public void notifyOnConnectFailed(FailureDetails details, Throwable throwable) {
 		setState(State.Disconnected);
 		if (connectionListener != null) {
-			connectionListener.onConnectionLost(this, "Connection/login error for the user: username=" + getUsername() + ", authKey=" + getAuthKey(), null, throwable);
+			connectionListener.onConnectionLost(this, "Connection/login error for the user: username=" + getUsername() + ", authKey=" + getAuthKey(), details, throwable);
 		}
 	}
 

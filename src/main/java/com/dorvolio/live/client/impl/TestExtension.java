@@ -195,7 +195,7 @@ public class TestExtension implements ClientSession.Extension, Constants {
                     long challengeId = ((Number) dataAsMap.get("id")).longValue();
                     Boolean rsvp = (Boolean) dataAsMap.get("rsvp");
                     if (lastChallengeRsvpLag.getChallengeId() == challengeId &&
-                            Boolean.TRUE.equals(rsvp)) {
+                            Boolean.valueOf(lastChallengeRsvpLag.isRsvp()).equals(rsvp)) {
                         lastChallengeRsvpLag.getPeriod().setStart(new Date());
                         lastChallengeRsvpLag.getPeriod().setEnd(null);
                     }

@@ -70,8 +70,8 @@ public class TimeoutDetector implements Constants {
             try {
                 if (!game.isGameOver()) {
                     // The identity check ensures a task replaced by a newer schedule does nothing
-                    // if it still runs.
-                    DetectionTask detectionTask = detectionTasks.remove(genDetectionTaskKey(user, game));
+                    // if it still runs, and leaves the newer task registered.
+                    DetectionTask detectionTask = detectionTasks.get(genDetectionTaskKey(user, game));
                     if (detectionTask != null &&
                             detectionTask == this) {
                         actualClock = game.getActualClockForPlayer(user.getUsername());
@@ -92,9 +92,9 @@ public class TimeoutDetector implements Constants {
                         "gameSeq=" + game.getMoveCount() + ", " +
                         "actualClock=" + actualClock, x);
             }
-            // Runs even after an exception. It may remove a newer task registered under the same
-            // key after this one was removed.
-            cancelDetection(genDetectionTaskKey(user, game));
+            // Runs even after an exception. Only this task is removed, so a newer task registered
+            // under the same key meanwhile stays.
+            detectionTasks.remove(genDetectionTaskKey(user, game), this);
         }
     }
 

@@ -408,8 +408,8 @@ public class UserImpl implements User, Constants {
      * first, so there is no trailing comma.
      */
     public static String toShortString(Collection<? extends User> users) {
-        StringBuilder rv = new StringBuilder();
-        String pref = "[";
+        StringBuilder rv = new StringBuilder("[");
+        String pref = "";
         for (User user : users) {
             rv.append(pref).append(user.toShortString());
             pref = ", ";

@@ -437,31 +437,31 @@ public class UserSettingsImpl implements UserSettings {
                 ", premoveEnabled=" + premoveEnabled +
                 ", neverChat=" + neverChat +
                 ", flipBoard=" + flipBoard +
-                ", seekPresetIndex" + seekPresetIndex +
-                ", seekBaseTime" + seekBaseTime +
-                ", seekIncrement" + seekIncrement +
-                ", seekMinRating" + seekMinRating +
-                ", seekMaxRating" + seekMaxRating +
-                ", seekColor" + seekColor +
-                ", seekRated" + seekRated +
-                ", seekFilterMinTime" + seekFilterMinTime +
-                ", seekFilterMaxTime" + seekFilterMaxTime +
-                ", seekFilterMinRating" + seekFilterMinRating +
-                ", seekFilterMaxRating" + seekFilterMaxRating +
-                ", seekFilterPremiumOnly" + seekFilterPremiumOnly +
-                ", seekFilterRatedOnly" + seekFilterRatedOnly +
-                ", seekFilterGameType" + seekFilterGameType +
-                ", seekFilterHideComputers" + seekFilterHideComputers +
-                ", seekGraph" + seekGraph +
-                ", layout" + layout +
-                ", challengeMinRating" + challengeMinRating +
-                ", challengeMaxRating" + challengeMaxRating +
-                ", challengeAlert" + challengeAlert +
-                ", friendAlert" + friendAlert +
-                ", eventAnnouncement" + eventAnnouncement +
-                ", layoutConfig" + layoutConfig +
-                ", tabsConfig" + tabsConfig +
-                ", autoTop" + autoTop +
+                ", seekPresetIndex=" + seekPresetIndex +
+                ", seekBaseTime=" + seekBaseTime +
+                ", seekIncrement=" + seekIncrement +
+                ", seekMinRating=" + seekMinRating +
+                ", seekMaxRating=" + seekMaxRating +
+                ", seekColor=" + seekColor +
+                ", seekRated=" + seekRated +
+                ", seekFilterMinTime=" + seekFilterMinTime +
+                ", seekFilterMaxTime=" + seekFilterMaxTime +
+                ", seekFilterMinRating=" + seekFilterMinRating +
+                ", seekFilterMaxRating=" + seekFilterMaxRating +
+                ", seekFilterPremiumOnly=" + seekFilterPremiumOnly +
+                ", seekFilterRatedOnly=" + seekFilterRatedOnly +
+                ", seekFilterGameType=" + seekFilterGameType +
+                ", seekFilterHideComputers=" + seekFilterHideComputers +
+                ", seekGraph=" + seekGraph +
+                ", layout=" + layout +
+                ", challengeMinRating=" + challengeMinRating +
+                ", challengeMaxRating=" + challengeMaxRating +
+                ", challengeAlert=" + challengeAlert +
+                ", friendAlert=" + friendAlert +
+                ", eventAnnouncement=" + eventAnnouncement +
+                ", layoutConfig=" + layoutConfig +
+                ", tabsConfig=" + tabsConfig +
+                ", autoTop=" + autoTop +
                 '}';
     }
 
