@@ -16,6 +16,7 @@ import com.dorvolio.live.client.Game;
 import com.dorvolio.live.client.GameListListener;
 import com.dorvolio.live.client.SeekListListener;
 import com.dorvolio.live.client.SubscriptionId;
+import com.dorvolio.live.client.impl.handlers.ServiceUserChannelHandler;
 
 public class MessageDispatchTest {
 
@@ -78,5 +79,10 @@ public class MessageDispatchTest {
 		deliver("/game/p0", map("tid", "PaginationInfo", "startswith", "al", "page", 2L, "total", 40L));
 		deliver("/game/p0", map("tid", "GameList", "games", new Object[0]));
 		assertEquals("[al 2 40, list]", calls.toString());
+	}
+
+	@Test
+	public void messageWithoutAUserIsOnlyLogged() {
+		new ServiceUserChannelHandler().handle("/service/user", null, map("tid", "User"));
 	}
 }

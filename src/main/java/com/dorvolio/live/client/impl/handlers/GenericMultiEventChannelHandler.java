@@ -42,10 +42,9 @@ public abstract class GenericMultiEventChannelHandler implements ChannelHandler,
 				handleUnsupported(channelId, user, data);
 			}
 		} catch (Exception x) {
-			System.out.println("LCCLOG Exception " + this.getClass().getSimpleName()+": user="+user.getUsername()+", message="+x.getMessage());
+			System.out.println("LCCLOG Exception " + this.getClass().getSimpleName()+": user="+(user != null ? user.getUsername() : null)+", message="+x.getMessage());
 			x.printStackTrace();
-			// When user is null, the getUsername() calls in this catch throw themselves.
-			LOG.error(this.getClass().getSimpleName()+": user="+user.getUsername()+", message="+x.getMessage(), x);
+			LOG.error(this.getClass().getSimpleName()+": user="+(user != null ? user.getUsername() : null)+", message="+x.getMessage(), x);
 		}
 	}
 
@@ -75,7 +74,7 @@ public abstract class GenericMultiEventChannelHandler implements ChannelHandler,
 		if (data instanceof Map) {
 			Map map = (Map)data;
 			String msg = new Formatter().format("%s.handleUnsupported: channelId=%s, username=%s, data map entries:\n",
-				this.getClass().getSimpleName(), channelId, user.getUsername()).toString();
+				this.getClass().getSimpleName(), channelId, user != null ? user.getUsername() : null).toString();
 			for (Object o : map.entrySet()) {
 				Map.Entry entry = (Map.Entry)o;
 				msg += new Formatter().format("  %s -> %s\n", entry.getKey(), entry.getValue());
@@ -83,8 +82,8 @@ public abstract class GenericMultiEventChannelHandler implements ChannelHandler,
 			LOG.warn(msg);
 		} else {
 			LOG.warn(new Formatter().format("%s.handleUnsupported: channelId=%s, username=%s, data: %s -> %s",
-				this.getClass().getSimpleName(), channelId, user.getUsername(),
-				data.getClass().getName(), data));
+				this.getClass().getSimpleName(), channelId, user != null ? user.getUsername() : null,
+				data != null ? data.getClass().getName() : null, data));
 		}
 	}
 }
