@@ -48,9 +48,9 @@ public class TickTimer implements Constants {
 	 * provide a correct time measurement. The call is ignored if the timer is already running.
 	 */
 	public static void start() {
-		// A Thread can start only once, so repeated calls while it runs are skipped instead of
-		// throwing IllegalThreadStateException.
-		if (!timer.isAlive() && !timer.isInterrupted()) {
+		// A Thread can start only once, so calls while it runs or after it ended are skipped
+		// instead of throwing IllegalThreadStateException.
+		if (timer.getState() == Thread.State.NEW) {
 			timer.start();
 		}
 	}
@@ -68,8 +68,8 @@ public class TickTimer implements Constants {
 
 	public static final Thread timer = createTimer();
 	private static long lastSystemTimeMillis;
-	private static long appTimeMillis;
-	private static long interruptedAt;
+	private static volatile long appTimeMillis;
+	private static volatile long interruptedAt;
 
 	// Private methods.
 

@@ -152,9 +152,8 @@ public class ConcurrentTaskExecutor implements TaskExecutor, Constants {
 					((AbstractTask) task).setTimerTask(runnable);
 				}
 				long delay = task.getDelay();
-				// Repeats only when both delay and period are positive. A zero delay with a period
-				// runs once.
-				if (delay > 0 && task.getPeriod() > 0) {
+				// Repeats when the period is positive, starting at once for a zero delay.
+				if (delay >= 0 && task.getPeriod() > 0) {
 					timer.schedule(runnable, delay, task.getPeriod());
 				}
 				else {
