@@ -157,6 +157,12 @@ class Chats extends StandInServer.Service {
                 "head", username.equals(room.head)));
     }
 
+    /** A private chat's channel takes only the chat's members, so a removed member's late subscription is refused. */
+    boolean canSubscribe(String me, String channel) {
+        Room room = channel.matches(ROOM_CHANNEL) ? rooms.get(channel.substring(6)) : null;
+        return room == null || !room.id.startsWith("C") || room.members.contains(me);
+    }
+
     @Override
     void joined(ServerSession session, String me, String channel) {
         List<Object> list = new ArrayList<Object>();

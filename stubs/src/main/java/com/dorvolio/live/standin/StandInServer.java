@@ -206,7 +206,7 @@ public class StandInServer {
         }
     }
 
-    /** Lets a session in only with a key the sign-in issued, and not for a kicked user. */
+    /** Lets a session in only with a key the sign-in issued, and not for a kicked user; a private chat takes only its members. */
     private class SignInPolicy extends DefaultSecurityPolicy {
         @Override
         public boolean canHandshake(BayeuxServer server, ServerSession session, ServerMessage message) {
@@ -220,6 +220,14 @@ public class StandInServer {
                 Map features = (Map) message.get("clientFeatures");
                 session.setAttribute("protocol", features != null ? features.get("protocolversion") : null);
                 return true;
+            }
+        }
+
+        @Override
+        public boolean canSubscribe(BayeuxServer server, ServerSession session, ServerChannel channel, ServerMessage message) {
+            synchronized (StandInServer.this) {
+                return super.canSubscribe(server, session, channel, message)
+                        && chats.canSubscribe((String) session.getAttribute(USERNAME), channel.getId());
             }
         }
     }
