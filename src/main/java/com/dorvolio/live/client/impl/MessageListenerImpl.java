@@ -53,7 +53,7 @@ public class MessageListenerImpl implements ClientSessionChannel.MessageListener
         boolean rv = false;
 
         try {
-            Map map = ((Map) data);
+            Map map = (Map) data;
             // A join reply is a map with exactly one "join" key holding a Boolean. Any other shape
             // counts as a normal message.
             if (map.size() == 1) {

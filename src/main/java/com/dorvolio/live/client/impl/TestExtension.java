@@ -38,8 +38,7 @@ public class TestExtension implements ClientSession.Extension, Constants {
         try {
             // Any parse failure below, such as a missing key, a wrong type or a null game or
             // challenge map, is caught and logged, and the message is still delivered.
-            @SuppressWarnings("unchecked")
-            Map<String, Object> dataAsMap = (Map<String, Object>) message.getDataAsMap();
+            Map<String, Object> dataAsMap = message.getDataAsMap();
             if (dataAsMap != null) {
                 String tid = (String) dataAsMap.get("tid");
                 if ("User".equals(tid)) {
@@ -132,8 +131,7 @@ public class TestExtension implements ClientSession.Extension, Constants {
     public boolean send(ClientSession session, Message.Mutable message) {
         try {
             // setting clockms to every Move message
-            @SuppressWarnings("unchecked")
-            Map<String, Object> dataAsMap = (Map<String, Object>) message.getDataAsMap();
+            Map<String, Object> dataAsMap = message.getDataAsMap();
             // A null data map throws here, is caught below, and the message is still sent.
             String tid = (String) dataAsMap.get("tid");
             if ("Move".equals(tid)) {

@@ -132,14 +132,11 @@ public class GameChannelHandler extends GenericListChannelHandler {
 				}
 			}
 
-			Object top = data.get("top");
 			// A missing "top" flag stays null so the earlier top-observed value can be kept
 			// further down.
-			Boolean bTop = top != null
-				? ((Boolean)top).booleanValue()
-				: null;
-			if (bTop != null) {
-				game.setTopObserved(bTop.booleanValue());
+			Boolean top = (Boolean) data.get("top");
+			if (top != null) {
+				game.setTopObserved(top);
 			}
 
 			// Played games are searched before observed ones, so a game present in both is taken
@@ -155,7 +152,7 @@ public class GameChannelHandler extends GenericListChannelHandler {
 				}
 				// The server flag wins; the previous top-observed value is copied only when "top"
 				// was absent.
-				if (bTop == null) {
+				if (top == null) {
 					game.setTopObserved(oldGame.isTopObserved());
 				}
 			}

@@ -455,7 +455,7 @@ public abstract class ParseUtils implements Constants {
 
         Map rv;
         if (gameData instanceof String) {
-            rv = (Map) JSON.parse((String) data.get("game"));
+            rv = (Map) JSON.parse((String) gameData);
         } else if (gameData instanceof Map) {
             rv = (Map) gameData;
         } else {
@@ -509,7 +509,7 @@ public abstract class ParseUtils implements Constants {
             List<UserImpl> pUsers = new ArrayList<UserImpl>(2);
             if (players != null) {
                 for (Object player : players) {
-                    pUsers.add((parseUser(player)));
+                    pUsers.add(parseUser(player));
                 }
             }
 

@@ -245,10 +245,9 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
 		 */
 		protected void doHandleEvent(String channelId, SystemUserImpl user, Map data, String eventId) throws Exception {
 			Object gamesArrayData = data.get("games");
-            Object topgameid = data.get("topgameid");
-            Long topGameId = (topgameid != null) ? (Long)topgameid : null;
+            Long topGameId = (Long) data.get("topgameid");
 
-			if ((gamesArrayData != null) && (gamesArrayData.getClass()).isArray()) {
+			if ((gamesArrayData != null) && gamesArrayData.getClass().isArray()) {
 				Object[] gamesData = (Object[])gamesArrayData;
 				List<GameImpl> games = new ArrayList<GameImpl>(gamesData.length);
 				for (Object gameData : gamesData) {
@@ -333,7 +332,7 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
 	                        int intRating = ((Long)ratings[i]).intValue();
 		                    ratingList.add(intRating);
 
-							UserImpl player = (UserImpl)game.getPlayers().get(i);
+							UserImpl player = game.getPlayers().get(i);
 							GameRatingClass grc = game.getGameRatingClass();
 							player.setRatingFor(grc, intRating);
 							// The signed-in user's own rating for this game class is kept in step
