@@ -86,8 +86,7 @@ public abstract class Notation {
             char toD = from.charAt(1) == '7' ? '8' : '1';
             to = Character.toString(toC) + toD + to.charAt(1);
         }
-        String rv = from + to;
-        return rv;
+        return from + to;
     }
 
     /**

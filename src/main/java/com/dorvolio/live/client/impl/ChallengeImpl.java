@@ -184,13 +184,10 @@ public class ChallengeImpl implements Challenge {
 
     @Override
     public GameRatingClass getGameRatingClass() {
-        GameType gameType = this.gameType;
-        GameTimeConfig gameTimeConfig = this.gameTimeConfig;
         // Without a time config, the time class passed on is null rather than an exception being
         // thrown here.
-        GameTimeClass gameTimeClass = gameTimeConfig != null ? this.gameTimeConfig.getGameTimeClass() : null;
-        GameRatingClass gameRatingClass = GameRatingClass.fromGameTypeAndTimeClass(gameType, gameTimeClass);
-        return gameRatingClass;
+        GameTimeClass gameTimeClass = gameTimeConfig != null ? gameTimeConfig.getGameTimeClass() : null;
+        return GameRatingClass.fromGameTypeAndTimeClass(gameType, gameTimeClass);
     }
 
     @Override

@@ -172,9 +172,7 @@ public class GameImpl implements Game, Constants {
      * A missing time configuration passes a null time class to the rating class lookup.
      */
     public GameRatingClass getGameRatingClass() {
-        GameType gameType = this.gameType;
-        GameTimeConfig gameTimeConfig = this.gameTimeConfig;
-        GameTimeClass gameTimeClass = gameTimeConfig != null ? this.gameTimeConfig.getGameTimeClass() : null;
+        GameTimeClass gameTimeClass = gameTimeConfig != null ? gameTimeConfig.getGameTimeClass() : null;
         return GameRatingClass.fromGameTypeAndTimeClass(gameType, gameTimeClass);
     }
 

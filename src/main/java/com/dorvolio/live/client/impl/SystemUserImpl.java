@@ -2407,9 +2407,7 @@ public class SystemUserImpl extends UserImpl {
 			Class<AbstractClientSession> bayeuxClientClass = AbstractClientSession.class;
 			Field channels = bayeuxClientClass.getDeclaredField("_channels");
 			channels.setAccessible(true);  // make private fields visible
-			Object o = channels.get(bayeuxClient);
-
-			ConcurrentHashMap channelMap = (ConcurrentHashMap)o;
+			ConcurrentHashMap channelMap = (ConcurrentHashMap) channels.get(bayeuxClient);
 			for (Object key : channelMap.keySet()) {
 				rv.add(key != null ? key.toString() : null);
 			}

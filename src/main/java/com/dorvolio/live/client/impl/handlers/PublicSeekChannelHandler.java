@@ -155,9 +155,8 @@ public class PublicSeekChannelHandler extends GenericListChannelHandler {
         Integer userRating = user.getRatingFor(grc);
         Integer minRating = seek.getMinRating();
         Integer maxRating = seek.getMaxRating();
-        boolean rv = (!user.isMonitor() && seek.getFrom().isMonitor()) ||
+        return (!user.isMonitor() && seek.getFrom().isMonitor()) ||
             (minRating != null && (userRating == null || userRating < minRating)) ||
             (maxRating != null && (userRating == null || userRating > maxRating));
-        return rv;
     }
 }

@@ -83,13 +83,10 @@ public class ServiceUserChannelHandler
         @Override
         public void handleEvent(String channelId, SystemUserImpl user, Map data, String eventId)
                 throws HandlerException {
-            Object oUser = data.get("user");
-            Object oLagms = data.get("lagms");
-
-            UserImpl targetUser = ParseUtils.parseUser(oUser);
+            UserImpl targetUser = ParseUtils.parseUser(data.get("user"));
             // Expects the parser to have produced a Long; an Integer value would fail the cast. A
             // missing field passes null through to the listener.
-            Long lag = (Long) oLagms;
+            Long lag = (Long) data.get("lagms");
             if (user.getConnectionListener() != null) {
                 user.getConnectionListener().onLagInfoReceived(targetUser, lag);
             }
