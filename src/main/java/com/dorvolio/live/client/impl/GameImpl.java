@@ -52,16 +52,16 @@ public class GameImpl implements Game, Constants {
      * white and 1 for black. Each setter replaces a null or wrongly sized collection with defaults
      * rather than keeping a partial list.
      */
-    private final List<UserImpl> players = new ArrayList<UserImpl>(2);
-    private final List<Boolean> abortables = new ArrayList<Boolean>(2);
-    private final List<Boolean> drawOffers = new ArrayList<Boolean>(2);
-    private final List<GameResult> results = new ArrayList<GameResult>(2);
-    private final List<Integer> ratings = new ArrayList<Integer>(2);
-    private final List<Integer> ratingChanges = new ArrayList<Integer>(2);
-    private final List<Integer> possibleRatingChanges = new ArrayList<Integer>(2);
-    private final List<Double> grudgeMatchScores = new ArrayList<Double>(2);
-    private final List<Double> tournamentScores = new ArrayList<Double>(2);
-    private final List<Integer> toggleRates = new ArrayList<Integer>(2);
+    private final List<UserImpl> players = new ArrayList<UserImpl>(PLAYER_COUNT);
+    private final List<Boolean> abortables = new ArrayList<Boolean>(PLAYER_COUNT);
+    private final List<Boolean> drawOffers = new ArrayList<Boolean>(PLAYER_COUNT);
+    private final List<GameResult> results = new ArrayList<GameResult>(PLAYER_COUNT);
+    private final List<Integer> ratings = new ArrayList<Integer>(PLAYER_COUNT);
+    private final List<Integer> ratingChanges = new ArrayList<Integer>(PLAYER_COUNT);
+    private final List<Integer> possibleRatingChanges = new ArrayList<Integer>(PLAYER_COUNT);
+    private final List<Double> grudgeMatchScores = new ArrayList<Double>(PLAYER_COUNT);
+    private final List<Double> tournamentScores = new ArrayList<Double>(PLAYER_COUNT);
+    private final List<Integer> toggleRates = new ArrayList<Integer>(PLAYER_COUNT);
     private final AtomicInteger moveCount = new AtomicInteger();  
     /**
      * Two characters per move, as read by getMoveAt, getLastMove and playMoves.
@@ -96,7 +96,7 @@ public class GameImpl implements Game, Constants {
     public GameImpl(Long id, String currentUsername, GameType gameType, GameTimeConfig gameTimeConfig, boolean rated, boolean usclGame, List<UserImpl> players, GameStatus gameStatus) {
         Assert.assertNotNull(id);
         Assert.assertNotNull(players);
-        Assert.assertTrue(players.size() == 2);
+        Assert.assertTrue(players.size() == PLAYER_COUNT);
 
         this.id = id;
         // A null game type defaults to standard chess.
@@ -367,7 +367,7 @@ public class GameImpl implements Game, Constants {
     public void setAbortables(Collection<Boolean> abortables) {
         synchronized (this.abortables) {
             this.abortables.clear();
-            if (abortables != null && abortables.size() == 2) {
+            if (abortables != null && abortables.size() == PLAYER_COUNT) {
                 this.abortables.addAll(abortables);
             } else {
                 Collections.addAll(this.abortables, false, false);
@@ -390,7 +390,7 @@ public class GameImpl implements Game, Constants {
     public void setDrawOffers(Collection<Boolean> drawOffers) {
         synchronized (this.drawOffers) {
             this.drawOffers.clear();
-            if (drawOffers != null && drawOffers.size() == 2) {
+            if (drawOffers != null && drawOffers.size() == PLAYER_COUNT) {
                 this.drawOffers.addAll(drawOffers);
             } else {
                 Collections.addAll(this.drawOffers, false, false);
@@ -413,7 +413,7 @@ public class GameImpl implements Game, Constants {
     public void setResults(Collection<GameResult> results) {
         synchronized (this.results) {
             this.results.clear();
-            if (results != null && results.size() == 2) {
+            if (results != null && results.size() == PLAYER_COUNT) {
                 this.results.addAll(results);
             } else {
                 Collections.addAll(this.results, GameResult.NONE, GameResult.NONE);
@@ -440,7 +440,7 @@ public class GameImpl implements Game, Constants {
     public void setRatings(Collection<Integer> ratings) {
         synchronized (this.ratings) {
             this.ratings.clear();
-            if (ratings != null && ratings.size() == 2) {
+            if (ratings != null && ratings.size() == PLAYER_COUNT) {
                 this.ratings.addAll(ratings);
             } else {
                 GameRatingClass grc = getGameRatingClass();
@@ -468,7 +468,7 @@ public class GameImpl implements Game, Constants {
     public void setRatingChanges(Collection<Integer> ratingChanges) {
         synchronized (this.ratingChanges) {
             this.ratingChanges.clear();
-            if (ratingChanges != null && ratingChanges.size() == 2) {
+            if (ratingChanges != null && ratingChanges.size() == PLAYER_COUNT) {
                 this.ratingChanges.addAll(ratingChanges);
             } else {
                 Collections.addAll(this.ratingChanges, 0, 0);
@@ -491,7 +491,7 @@ public class GameImpl implements Game, Constants {
     public void setPossibleRatingChanges(Collection<Integer> possibleRatingChanges) {
         synchronized (this.possibleRatingChanges) {
             this.possibleRatingChanges.clear();
-            if (possibleRatingChanges != null && possibleRatingChanges.size() == 2) {
+            if (possibleRatingChanges != null && possibleRatingChanges.size() == PLAYER_COUNT) {
                 this.possibleRatingChanges.addAll(possibleRatingChanges);
             } else {
                 Collections.addAll(this.possibleRatingChanges, 0, 0);
@@ -514,7 +514,7 @@ public class GameImpl implements Game, Constants {
     public void setGrudgeMatchScores(Collection<Double> grudgeMatchScores) {
         synchronized (this.grudgeMatchScores) {
             this.grudgeMatchScores.clear();
-            if (grudgeMatchScores != null && grudgeMatchScores.size() == 2) {
+            if (grudgeMatchScores != null && grudgeMatchScores.size() == PLAYER_COUNT) {
                 this.grudgeMatchScores.addAll(grudgeMatchScores);
             } else {
                 Collections.addAll(this.grudgeMatchScores, 0D, 0D);
@@ -537,7 +537,7 @@ public class GameImpl implements Game, Constants {
     public void setTournamentScores(Collection<Double> tournamentScores) {
         synchronized (this.tournamentScores) {
             this.tournamentScores.clear();
-            if (tournamentScores != null && tournamentScores.size() == 2) {
+            if (tournamentScores != null && tournamentScores.size() == PLAYER_COUNT) {
                 this.tournamentScores.addAll(tournamentScores);
             } else {
                 Collections.addAll(this.tournamentScores, 0D, 0D);
@@ -560,7 +560,7 @@ public class GameImpl implements Game, Constants {
     public void setToggleRates(Collection<Integer> toggleRates) {
         synchronized (this.toggleRates) {
             this.toggleRates.clear();
-            if (toggleRates != null && toggleRates.size() == 2) {
+            if (toggleRates != null && toggleRates.size() == PLAYER_COUNT) {
                 this.toggleRates.addAll(toggleRates);
             } else {
                 Collections.addAll(this.toggleRates, 0, 0);

@@ -119,7 +119,7 @@ public class GameChannelHandler extends GenericListChannelHandler {
 				Object[] ratingChanges = (Object[])ratingchanges;
 				// Rating changes are kept only when exactly two values arrive; any other length
 				// leaves them unset.
-				if (ratingChanges.length == 2) {
+				if (ratingChanges.length == Game.PLAYER_COUNT) {
 					List<Integer> ratingChangesList = new ArrayList<Integer>();
 					for (Object ratingChange : ratingChanges) {
 						Long longRatingChange = (Long)ratingChange;

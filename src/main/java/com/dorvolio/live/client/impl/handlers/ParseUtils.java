@@ -506,7 +506,7 @@ public abstract class ParseUtils implements Constants {
             }
             // Players default to an empty list, never null. Results below stay null when absent,
             // so callers can tell "no results sent" from an empty array.
-            List<UserImpl> pUsers = new ArrayList<UserImpl>(2);
+            List<UserImpl> pUsers = new ArrayList<UserImpl>(Game.PLAYER_COUNT);
             if (players != null) {
                 for (Object player : players) {
                     pUsers.add(parseUser(player));
@@ -568,7 +568,7 @@ public abstract class ParseUtils implements Constants {
             Object[] tournamentscores = (Object[]) game.get("tournamentscores");
             Object[] squares = (Object[]) game.get("squares");
 
-            List<UserImpl> playersList = new ArrayList<UserImpl>(2);
+            List<UserImpl> playersList = new ArrayList<UserImpl>(Game.PLAYER_COUNT);
             if (players != null && players.length > 0) {
                 for (Object player : players) {
                     UserImpl user = parseUser(player);
@@ -576,7 +576,7 @@ public abstract class ParseUtils implements Constants {
                 }
             }
 
-            List<Boolean> abortableList = new ArrayList<Boolean>(2);
+            List<Boolean> abortableList = new ArrayList<Boolean>(Game.PLAYER_COUNT);
             // Abortable flags are kept only when there is exactly one per player; otherwise the
             // list stays empty.
             if (abortable != null && abortable.length == players.length) {
@@ -585,7 +585,7 @@ public abstract class ParseUtils implements Constants {
                 }
             }
 
-            List<Long> clocksList = new ArrayList<Long>(2);
+            List<Long> clocksList = new ArrayList<Long>(Game.PLAYER_COUNT);
             if (clocks != null && clocks.length > 0) {
                 for (Object clock : clocks) {
                     // Entries that are not Long, such as a JSON null, are skipped. The list can
@@ -598,13 +598,13 @@ public abstract class ParseUtils implements Constants {
             }
 
 
-            List<Boolean> drawsList = new ArrayList<Boolean>(2);
+            List<Boolean> drawsList = new ArrayList<Boolean>(Game.PLAYER_COUNT);
             if (draws != null && draws.length > 0) {
                 // Exactly two players are assumed here. A non-empty draws array with fewer than
                 // two parsed players makes get(i) throw and fails the whole parse. Entry i is true
                 // when any draw map names player i, e.g. one draw entry whose uid is the second
                 // player's gives [false, true].
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < Game.PLAYER_COUNT; i++) {
                     UserImpl player = playersList.get(i);
                     boolean playerDrawn = false;
                     for (Object draw : draws) {
@@ -922,7 +922,7 @@ public abstract class ParseUtils implements Constants {
             Object[] players = (Object[]) gameMap.get("players");
             // Each player entry is a full standing map, parsed the same way as a standings list
             // item.
-            List<TournamentUserStandingImpl> standingList = new ArrayList<TournamentUserStandingImpl>(2);
+            List<TournamentUserStandingImpl> standingList = new ArrayList<TournamentUserStandingImpl>(Game.PLAYER_COUNT);
             if (players != null && players.length > 0) {
                 for (Object player : players) {
                     standingList.add(parseTournamentStanding(player));

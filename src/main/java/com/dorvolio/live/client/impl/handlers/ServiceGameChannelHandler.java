@@ -4,6 +4,7 @@ import com.dorvolio.live.client.Challenge;
 import com.dorvolio.live.client.ChallengeListener;
 import com.dorvolio.live.client.Chat;
 import com.dorvolio.live.client.ClientFeature;
+import com.dorvolio.live.client.Game;
 import com.dorvolio.live.client.PaginationInfoListener;
 import com.dorvolio.live.client.UserRoleEnum;
 import com.dorvolio.live.client.impl.ChallengeImpl;
@@ -53,7 +54,7 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
 		 * no listener is called.
 		 */
 		public void handleEvent(String channelId, SystemUserImpl user, Map data, String eventId) throws HandlerException {
-			Map<String, Challenge> challengeMap = doHandleEvent(channelId, user, data, "ChallengeList", "challenges");
+			Map<String, Challenge> challengeMap = doHandleEvent(channelId, user, data, EVENT_CHALLENGE_LIST, "challenges");
 			if (challengeMap != null && user.getChallengeListener() != null) {
 				user.getChallengeListener().onChallengeListReceived(challengeMap.values());
 			}
@@ -326,7 +327,7 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
 				// list can be shorter than the player list, and its positions then no longer match
 				// the players.
 				if (ratings != null) {
-					List<Integer> ratingList = new ArrayList<Integer>(2);
+					List<Integer> ratingList = new ArrayList<Integer>(Game.PLAYER_COUNT);
 					for (int i = 0; i < ratings.length; i++) {
 						if (ratings[i] != null) {
 	                        int intRating = ((Long)ratings[i]).intValue();
@@ -345,7 +346,7 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
 					game.setRatings(ratingList);
 				}
 				if (ratingchanges != null) {
-					List<Integer> ratingChangeList = new ArrayList<Integer>(2);
+					List<Integer> ratingChangeList = new ArrayList<Integer>(Game.PLAYER_COUNT);
 					for (Object ratingchange : ratingchanges) {
 						if (ratingchange != null) {
 		                    int intRatingChange = ((Long)ratingchange).intValue();

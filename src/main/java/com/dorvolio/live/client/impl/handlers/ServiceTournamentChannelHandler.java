@@ -31,7 +31,7 @@ public class ServiceTournamentChannelHandler extends GenericListChannelHandler {
 		@Override
 		public void handleEvent(String channelId, SystemUserImpl user, Map data, String eventId) throws HandlerException {
 			// The map is keyed by tournament id, so a repeated id keeps only the last entry.
-			Map<String, TournamentImpl> tournamentMap = doHandleEvent(channelId, user, data, "TournamentList", "tournaments");
+			Map<String, TournamentImpl> tournamentMap = doHandleEvent(channelId, user, data, EVENT_TOURNAMENT_LIST, "tournaments");
 			if (tournamentMap != null) {
 				Collection<TournamentImpl> tournaments = tournamentMap.values();
 				// Clearing the values view also empties the backing map. When tournaments are
