@@ -27,7 +27,7 @@ public interface ChatListener {
     void onMembersListReceived(final Chat chat,
                                final Integer count,
                                final Collection<ChatMember> members,
-                               final ChatMember self);
+                               final ChatMember head);
 
     void onMessageReceived(final Chat chat,
                            final ChatMessage chatMessage);
@@ -43,14 +43,13 @@ public interface ChatListener {
     void onMessageHistoryReceived(final Chat chat, final Collection<ChatMessage> messages);
 
     /**
-     * Carries the current members and the local user's own membership so the chat can be shown at
-     * once.
+     * Carries the current members and the chat's head so the chat can be shown at once.
      */
     void onInvitedToPrivateChat(final Chat chat,
                                 final User inviter,
                                 final User invitee,
                                 final Collection<ChatMember> members,
-                                final ChatMember self);
+                                final ChatMember head);
 
     void onPrivateChatInvitationCancelled(final Chat chat,
                                           final User target);
@@ -66,7 +65,7 @@ public interface ChatListener {
 
     void onVoiceKeyReceived(final Chat chat,
                             final VoiceRole role,
-                            final String data);
+                            final String key);
 
     /**
      * Maps a chat name or key to an integer count.

@@ -11,16 +11,16 @@ public interface ConnectionListener {
                                  final ServerStats stats);
 
     /**
-     * Failure and loss both carry optional takeover details alongside the cause.
+     * Failure and loss both carry optional failure details alongside the cause.
      */
     void onConnectionFailure(final User user,
                              final String message,
-                             final FailureDetails takeOverDetails,
+                             final FailureDetails details,
                              final Throwable cause);
 
     void onConnectionLost(final User user,
                           final String message,
-                          final FailureDetails takeOverDetails,
+                          final FailureDetails details,
                           final Throwable cause);
 
     void onConnectionRestored(final User user);

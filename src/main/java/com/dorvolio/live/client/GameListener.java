@@ -16,13 +16,14 @@ public interface GameListener {
     void onGameOver(final Game game);
 
     /**
-     * Adjustments are reported for white and black separately, plus white's unadjusted value.
+     * Reports the player whose clock was set or adjusted, the new value or the adjustment that was
+     * asked for, and the resulting clock.
      */
     void onGameClockAdjusted(final Game game,
-                             final User whiteUser,
-                             final Integer whiteJustAdjusted,
-                             final Integer blackJustAdjusted,
-                             final Integer whiteNotAdjusted);
+                             final User player,
+                             final Integer newClockValue,
+                             final Integer clockAdjustment,
+                             final Integer resultClock);
 
     void onGameComputerAnalysisRequested(final Long gameId,
                                          boolean succeeded,

@@ -78,9 +78,9 @@ public interface LiveChessClient {
     void setCriticalActionsResendingEnabled(final boolean value);
 
     /**
-     * Identifies this client, its protocol version and platform to the server.
+     * Identifies this client to the server by its name, version and id.
      */
-    void setClientInfo(String client, String xmppVersion, String platform);
+    void setClientInfo(String clientName, String clientVersion, String clientId);
 
     Set<ClientFeature> getSupportedClientFeatures();
 
@@ -92,7 +92,7 @@ public interface LiveChessClient {
     void setChatGroupId(Long chatGroupId);
 
     /* Connection */
-    void connect(final String username, final String userKey, final ConnectionListener connectionListener);
+    void connect(final String username, final String password, final ConnectionListener connectionListener);
 
     void connect(final String sessionId, final ConnectionListener connectionListener);
 
@@ -106,9 +106,9 @@ public interface LiveChessClient {
     void unsubscribeFromUserList(final SubscriptionId subscription);
 
     /**
-     * The type names which paged list to report on.
+     * Asks for the pages of users whose names start with the given text.
      */
-    void requestPaginationInfo(final String type);
+    void requestPaginationInfo(final String usernameStartsWith);
 
     /* Seeks */
     SubscriptionId subscribeToSeekList(final SeekListOrderBy orderBy,
@@ -165,12 +165,13 @@ public interface LiveChessClient {
     void queryGameArchive(final String username);
 
     /**
-     * Clock adjustments are given separately for white and black.
+     * Sets the player's clock to a new value or adjusts it by an amount; exactly one of the two is
+     * given.
      */
     void adjustClocks(final Long gameId,
-                      final String whiteUsername,
-                      final Integer whiteJustAdjusted,
-                      final Integer blackJustAdjusted);
+                      final String playerName,
+                      final Integer newClockValue,
+                      final Integer clockAdjustment);
 
     void observeGame(final Long gameId, final GameListener gameListener);
 
@@ -310,13 +311,13 @@ public interface LiveChessClient {
 
     void unsubscribeFromFriendStatusEvents();
 
-    void requestFriend(final User user, FriendStatusListener l);
+    void requestFriend(final User user, FriendStatusListener listener);
 
-    void deleteFriend(final User user, FriendStatusListener l);
+    void deleteFriend(final User user, FriendStatusListener listener);
 
-    void acceptFriendRequest(final User user, FriendStatusListener l);
+    void acceptFriendRequest(final User user, FriendStatusListener listener);
 
-    void declineFriendRequest(final User user, FriendStatusListener l);
+    void declineFriendRequest(final User user, FriendStatusListener listener);
 
     void blockUser(final User blockedUser);
 
@@ -327,16 +328,16 @@ public interface LiveChessClient {
                            Boolean isPrivate,
                            Boolean presented,
                            Integer requiredMembershipLevel,
-                           ExamineBoardListener l);
+                           ExamineBoardListener listener);
 
     void startExamineBoard(ExamineBoard examineBoard,
-                           ExamineBoardListener l);
+                           ExamineBoardListener listener);
 
     void startExamineBoard(Long gameId,
-                           boolean unlocked,
-                           ExamineBoardListener l);
+                           boolean archive,
+                           ExamineBoardListener listener);
 
-    void observeExamineBoard(Long boardId, ExamineBoardListener l);
+    void observeExamineBoard(Long boardId, ExamineBoardListener listener);
 
     void exitExamineBoard(Long boardId);
 
@@ -446,7 +447,7 @@ public interface LiveChessClient {
     void pingHttp(final String host,
                   final int port,
                   final String uri,
-                  final String message,
+                  final String url,
                   final PingListener pingListener);
 
     /**

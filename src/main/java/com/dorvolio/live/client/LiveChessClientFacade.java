@@ -87,12 +87,12 @@ public class LiveChessClientFacade {
 		return new LiveChessClientImpl(authUrl, httpHost);
 	}
 
-	public static LiveChessClient createClient(String authUrl, final String httpHost, int xmppPort) {
-		return new LiveChessClientImpl(authUrl, httpHost, xmppPort);
+	public static LiveChessClient createClient(String authUrl, final String httpHost, int port) {
+		return new LiveChessClientImpl(authUrl, httpHost, port);
 	}
 
-	public static LiveChessClient createClient(String authUrl, final String httpHost, int xmppPort, final String xmppSuffix) {
-		return new LiveChessClientImpl(authUrl, httpHost, xmppPort, xmppSuffix);
+	public static LiveChessClient createClient(String authUrl, final String httpHost, int port, final String uri) {
+		return new LiveChessClientImpl(authUrl, httpHost, port, uri);
 	}
 
 	/* USERS */

@@ -8,21 +8,21 @@ public interface TournamentListener {
     void onTournamentScheduled(final Tournament tournament);
 
     /**
-     * Outcome callbacks give a success flag plus the acting user and a message.
+     * Outcome callbacks give a success flag plus a code message and a text.
      */
     void onTournamentCancelled(final long tournamentId,
                                final boolean success,
-                               final String username,
+                               final String codeMessage,
                                final String message);
 
     void onTournamentJoined(final long tournamentId,
                             final boolean success,
-                            final String username,
+                            final String codeMessage,
                             final String message);
 
     void onTournamentWithdrawn(final long tournamentId,
                                final boolean success,
-                               final String username,
+                               final String codeMessage,
                                final String message);
 
     void onFullTournamentReceived(final Tournament tournament);
@@ -32,9 +32,9 @@ public interface TournamentListener {
     void onTournamentGameReceived(final TournamentGame tournamentGame);
 
     /**
-     * Gives the player's bye count for the tournament.
+     * Tells the player of a bye in the tournament's current round.
      */
     void onTournamentBye(final long tournamentId,
-                         final int byes);
+                         final int round);
 
 }
