@@ -80,11 +80,11 @@ public abstract class Notation {
             // Promotion move.
             int dir = decodeDirs.get(to.charAt(0));
             // The target file is the source file shifted; for example, 'e' with -1 gives 'd'.
-            char toC = (char) (from.charAt(0) + dir);
+            char toFile = (char) (from.charAt(0) + dir);
             // The target rank is rebuilt from the source rank: 7 leads to 8, and any other rank to
             // 1. For example, "0~" decodes to e7e8q.
-            char toD = from.charAt(1) == '7' ? '8' : '1';
-            to = Character.toString(toC) + toD + to.charAt(1);
+            char toRank = from.charAt(1) == '7' ? '8' : '1';
+            to = Character.toString(toFile) + toRank + to.charAt(1);
         }
         return from + to;
     }

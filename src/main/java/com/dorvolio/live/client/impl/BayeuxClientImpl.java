@@ -8,9 +8,9 @@ import org.cometd.client.transport.LongPollingTransport;
 import org.eclipse.jetty.util.log.Log;
 
 /**
- * Long-polling Bayeux client that, while networkDown holds a nonzero start time, drops channel
- * operations, fails outgoing messages at once and marks connects as failed. The next sendConnect
- * clears that state.
+ * Long-polling Bayeux client that, while networkDown holds a nonzero reconnection delay, drops
+ * channel operations, fails outgoing messages at once and marks connects as failed. The next
+ * sendConnect clears that state.
  */
 public class BayeuxClientImpl extends BayeuxClient {
     // ------------------------------ FIELDS ------------------------------
@@ -62,14 +62,14 @@ public class BayeuxClientImpl extends BayeuxClient {
         return networkDown > 0;
     }
 
-    public void setNetworkDown(long network_problem_started) {
-        // Only the first report while down is kept. Later calls don't move the start time until
+    public void setNetworkDown(long reconnectIn) {
+        // Only the first report while down is kept. Later calls don't change the delay until
         // sendConnect resets it to zero.
         if (0 == networkDown) {
             if (LOG.isInfoEnabled()) {
-                LOG.warn("Abnormal disconnection: user=" + user.getUsername() + ", time=" + network_problem_started);
+                LOG.warn("Abnormal disconnection: user=" + user.getUsername() + ", time=" + reconnectIn);
             }
-            networkDown = network_problem_started;
+            networkDown = reconnectIn;
         }
     }
 
@@ -156,7 +156,7 @@ public class BayeuxClientImpl extends BayeuxClient {
                 Log.info("Abnormal disconnection reset: user=" + user.getUsername());
             }
             // Clearing here lets subscribe, publish and enqueueSend work again, and lets the next
-            // setNetworkDown call record a new start time.
+            // setNetworkDown call record a new delay.
             networkDown = 0;
         }
         return super.sendConnect();

@@ -267,12 +267,12 @@ class ClockImpl implements Clock {
         } else {
             // The increment is expected only when the clock stops after it was running or waiting,
             // meaning a move was completed.
-            boolean rws = (oldStatus == ClockStatus.Running || oldStatus == ClockStatus.Waiting)
+            boolean moveCompleted = (oldStatus == ClockStatus.Running || oldStatus == ClockStatus.Waiting)
                     && newStatus == ClockStatus.Stopped;
-            long ti = rws ? getIncrementValue() : 0L;
+            long increment = moveCompleted ? getIncrementValue() : 0L;
             // A positive difference means the server shows more time than the local guess.
             // Example: server 305, increment 0, local 300 gives svDif 5.
-            long svDif = newServerValue - ti - localActualValue;
+            long svDif = newServerValue - increment - localActualValue;
             boolean bounceUp = svDif > 0;
             // Only a small upward jump, under 10 seconds, with both values above 10 seconds, is
             // kept as a new starting delay. Larger jumps are accepted without a delay.

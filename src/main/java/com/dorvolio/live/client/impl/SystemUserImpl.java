@@ -947,9 +947,9 @@ public class SystemUserImpl extends UserImpl {
 
 	public Set<SubscriptionIdImpl> getSubscriptionIdsFor(ChannelDefinition channelDefinition) {
 		Set<SubscriptionIdImpl> rv = new LinkedHashSet<SubscriptionIdImpl>(subscribedChannels.size());
-		for (SubscriptionIdImpl sii : new ArrayList<SubscriptionIdImpl>(subscribedChannels.values())) {
-			if (sii.getChannelDefinition() == channelDefinition) {
-				rv.add(sii);
+		for (SubscriptionIdImpl subscriptionId : new ArrayList<SubscriptionIdImpl>(subscribedChannels.values())) {
+			if (subscriptionId.getChannelDefinition() == channelDefinition) {
+				rv.add(subscriptionId);
 			}
 		}
 		return rv;

@@ -66,7 +66,7 @@ public abstract class ParseUtils implements Constants {
             Long blitz960 = (Long) pm.get("blitz960");
             Long standard960 = (Long) pm.get("standard960");
             Long bughouse = (Long) pm.get("bughouse");
-            Boolean _new = (Boolean) pm.get("new");
+            Boolean newcomer = (Boolean) pm.get("new");
             Boolean mod = (Boolean) pm.get("mod");
             Boolean monitor = (Boolean) pm.get("monitor");
             Boolean computer = (Boolean) pm.get("computer");
@@ -108,10 +108,10 @@ public abstract class ParseUtils implements Constants {
             }
 
             // The raw status is cast to String here, so a non-string status fails the whole parse.
-            User.Status _status = User.Status.fromString((String) status);
+            User.Status userStatus = User.Status.fromString((String) status);
 
-            return new UserImpl(uid, title, country, ratings, _new, mod, monitor, computer, usclplayer, usclmod, av,
-                    avatar, ml, lag, gid, eid, _status);
+            return new UserImpl(uid, title, country, ratings, newcomer, mod, monitor, computer, usclplayer, usclmod, av,
+                    avatar, ml, lag, gid, eid, userStatus);
         } catch (Exception x) {
             throw new HandlerException("Unable to parse a User", x);
         }
@@ -253,32 +253,32 @@ public abstract class ParseUtils implements Constants {
                 // form only. Friends and pending friends below are full user maps run through
                 // parseUser. An empty or absent array leaves the matching setter uncalled.
                 List<UserImpl> blockedUsers = new ArrayList<UserImpl>(blocked.length);
-                for (Object blu : blocked) {
-                    blockedUsers.add(new UserImpl(blu.toString()));
+                for (Object blockedUser : blocked) {
+                    blockedUsers.add(new UserImpl(blockedUser.toString()));
                 }
                 rv.setBlockedUsers(blockedUsers);
             }
             if (blocking != null && blocking.length > 0) {
                 List<UserImpl> blockingUsers = new ArrayList<UserImpl>(blocking.length);
-                for (Object blu : blocking) {
-                    blockingUsers.add(new UserImpl(blu.toString()));
+                for (Object blockingUser : blocking) {
+                    blockingUsers.add(new UserImpl(blockingUser.toString()));
                 }
                 rv.setBlockingUsers(blockingUsers);
             }
             if (friends != null && friends.length > 0) {
                 List<UserImpl> friendUsers = new ArrayList<UserImpl>(friends.length);
-                for (Object fru : friends) {
+                for (Object friend : friends) {
                     // A malformed friend entry makes parseUser throw. The outer catch logs it and
                     // leaves the friends list unset, but every scalar setting above is already
                     // applied.
-                    friendUsers.add(parseUser(fru));
+                    friendUsers.add(parseUser(friend));
                 }
                 rv.setFriends(friendUsers);
             }
             if (pendingfriends != null && pendingfriends.length > 0) {
                 List<UserImpl> pendingFriendUsers = new ArrayList<UserImpl>(pendingfriends.length);
-                for (Object pfru : pendingfriends) {
-                    pendingFriendUsers.add(parseUser(pfru));
+                for (Object pendingFriend : pendingfriends) {
+                    pendingFriendUsers.add(parseUser(pendingFriend));
                 }
                 rv.setPendingFriends(pendingFriendUsers);
             }

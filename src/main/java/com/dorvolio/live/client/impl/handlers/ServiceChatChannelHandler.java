@@ -80,11 +80,11 @@ public class ServiceChatChannelHandler extends GenericListChannelHandler {
      * Iterator.remove.
      */
     private static void filterChats(Collection<ChatImpl> chats, SystemUserImpl user) {
-        Iterator<ChatImpl> cit = chats.iterator();
-        while (cit.hasNext()) {
-            ChatImpl chat = cit.next();
+        Iterator<ChatImpl> chatIterator = chats.iterator();
+        while (chatIterator.hasNext()) {
+            ChatImpl chat = chatIterator.next();
             if (!isChatEnabled(chat, user)) {
-                cit.remove();
+                chatIterator.remove();
             }
         }
     }

@@ -76,10 +76,10 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
 	protected class ChallengeEventHandler extends GenericEventHandler {
 
 		public void doHandleEvent(String channelId, SystemUserImpl user, Map data, String eventId) throws HandlerException {
-			Challenge cand = ParseUtils.parseChallenge(data.get("challenge"), user);
-			if (cand != null) {
+			Challenge challenge = ParseUtils.parseChallenge(data.get("challenge"), user);
+			if (challenge != null) {
 				if (user.getChallengeListener() != null) {
-					user.getChallengeListener().onChallengeReceived(cand);
+					user.getChallengeListener().onChallengeReceived(challenge);
 				}
 			} else {
 				handleUnsupported(channelId, user, data);
@@ -177,12 +177,12 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
         // The newest game is found before it is removed, so the single-game case can put it back
         // after the loop. Example: played ids 5, 9 and 7 with MultiGames off leave only 9, now at
         // the end of the collection.
-        Iterator<GameImpl> git = games.iterator();
-        while (git.hasNext()) {
-            GameImpl game = git.next();
+        Iterator<GameImpl> gameIterator = games.iterator();
+        while (gameIterator.hasNext()) {
+            GameImpl game = gameIterator.next();
             if (game.isPlayer(user.getUsername())) {
                 if (genericGameSupportDisabled) {
-                    git.remove();
+                    gameIterator.remove();
                 } else {
                     // "Newest" means the highest game id, not the position in the list. With equal
                     // ids, the first one seen wins.
@@ -190,18 +190,18 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
                         newestPlayedGame = game;
                     }
                     if (multiGamesDisabled) {
-                        git.remove();
+                        gameIterator.remove();
                     }
                 }
             } else {
                 if (gameObserveDisabled) {
-                    git.remove();
+                    gameIterator.remove();
                 } else {
                     if (newestObservedGame == null || newestObservedGame.getId() < game.getId()) {
                         newestObservedGame = game;
                     }
                     if (multiGameObserveDisabled) {
-                        git.remove();
+                        gameIterator.remove();
                     }
                 }
             }
