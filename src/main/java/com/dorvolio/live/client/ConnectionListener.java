@@ -41,11 +41,11 @@ public interface ConnectionListener {
                   final Long duration);
 
     /**
-     * Reports the server's current protocol version and the oldest version it still accepts.
+     * Reports the server's protocol version and the one this client speaks.
      */
     void onObsoleteProtocolVersion(final User user,
-                                   final String currentVersion,
-                                   final String minimalValidVersion);
+                                   final String serverProtocolVersion,
+                                   final String clientProtocolVersion);
 
     void onLagInfoReceived(final User user,
                            final Long lag);
